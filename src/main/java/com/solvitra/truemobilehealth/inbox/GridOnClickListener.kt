@@ -1,0 +1,9 @@
+package com.solvitra.truemobilehealth.inbox
+
+interface GridOnClickListener {
+
+    /**
+     * The default does nothing, so implementers override only if they need it.
+     */
+    fun onClick(position: Int, view: ImageAdapter.ViewHolder?) {}
+}

@@ -30,8 +30,8 @@ fun Context.logMessagingEvent(type: String, clientInitiated: Boolean) {
     val label = if (clientInitiated) "Initiated" else "Viewed"
     // Any type other than the text and photo service names is logged as "Text".
     var value = "Text"
-    if (type == ServiceType.TEXT.realName) { value = "Text" }
-    else if (type == ServiceType.PHOTO.realName) { value = "Local Image" }
+    if (type == ServiceType.TEXT.getRealName()) { value = "Text" }
+    else if (type == ServiceType.PHOTO.getRealName()) { value = "Local Image" }
     val event = AnalyticsEvent.Builder()
             .category("Text Message")
             .action(action)

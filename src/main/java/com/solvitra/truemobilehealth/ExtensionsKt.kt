@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package com.solvitra.truemobilehealth
 
 import android.animation.ObjectAnimator
@@ -77,6 +79,12 @@ fun Context.getLastLocation(): LocationModel? {
 }
 
 fun getToken(context: Context)= context.getSharedPreferences().getString("auth_token", "").toString()
+
+val Context.token: String
+    @JvmName("token") get() = getToken(this)
+
+val Context.sharedPrefs: SharedPreferences
+    @JvmName("sharedPrefs") get() = getSharedPrefs()
 
 fun Context.changeBackground(view: View?, id: Int) {
     val time = timeFormat.format(Date())
@@ -302,7 +310,7 @@ fun Activity.Pinlogout() {
  */
 fun Activity.Acceptlogout() {
     val context: Context = this
-    logSessionEvent(context, "Authentication", "Signed Out")
+    context.logSessionEvent("Authentication", "Signed Out")
     AppHelper.unregisterTwilio(context)
     val birthdaySeen = context.getSharedPrefs().getString("birthdaySeen", "")
     val birthdaySent = context.getSharedPrefs().getString("birthdaySent", "")
@@ -334,7 +342,7 @@ fun String.inBold(start: Int, end: Int): SpannableStringBuilder {
 }
 
 private fun logout(context: Context) {
-    logSessionEvent(context, "Authentication", "Signed Out")
+    context.logSessionEvent("Authentication", "Signed Out")
     AppHelper.unregisterTwilio(context)
     val birthdaySeen = context.getSharedPrefs().getString("birthdaySeen", "")
     val birthdaySent = context.getSharedPrefs().getString("birthdaySent", "")
@@ -361,7 +369,7 @@ private fun logout(context: Context) {
  */
 private fun pinlogout(activity: Activity) {
     val context: Context = activity
-    logSessionEvent(context, "Authentication", "Signed Out")
+    context.logSessionEvent("Authentication", "Signed Out")
     AppHelper.unregisterTwilio(context)
     val birthdaySeen = context.getSharedPrefs().getString("birthdaySeen", "")
     val birthdaySent = context.getSharedPrefs().getString("birthdaySent", "")

@@ -138,8 +138,8 @@ public class MainApplication extends Application implements Application.Activity
                 .system("Android-ClientId-" + pref.getInt("client_id", 0))
                 .program(getResources().getString(R.string.tenant_short_name) + "-android-4.1.0-4500")
                 .logger("")
-                .host("logs6.papertrailapp.com")
-                .port(19740)
+                .host(System.getProperty("papertrail.host", "logs6.papertrailapp.com"))
+                .port(Integer.getInteger("papertrail.port", 19740))
                 .priority(android.util.Log.INFO)
                 .build();
 

@@ -91,12 +91,12 @@ class PinCreationDialog : DialogFragment() {
 
             // Capture the bitmap after it is drawn
             if (rootView.width > 0) {
-                dialog?.let { it.window!!.setBackgroundDrawable(BlurBuilder.blur(activity, rootView.getScreenshot(), BLUR_AMOUNT)) }
+                dialog?.let { it.window!!.setBackgroundDrawable(BlurBuilder.blur(activity, getScreenshot(rootView), BLUR_AMOUNT)) }
             } else {
                 rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        dialog?.let { it.window!!.setBackgroundDrawable(BlurBuilder.blur(activity, rootView.getScreenshot(), BLUR_AMOUNT)) }
+                        dialog?.let { it.window!!.setBackgroundDrawable(BlurBuilder.blur(activity, getScreenshot(rootView), BLUR_AMOUNT)) }
                     }
                 })
             }
@@ -146,7 +146,7 @@ class PinCreationDialog : DialogFragment() {
             // Once the user gets a valid PIN we are good to navigate to checking for permissions
             MainActivity.showpermissionbox(activity)
             LocationsService.start(activity)
-            getSettingsPrefs(activity).edit().putString("user_pin", currentPin).apply()
+            activity.getSettingsPrefs().edit().putString("user_pin", currentPin).apply()
             dismiss()
         }
     }

@@ -50,7 +50,7 @@ class PinUnlockDialog
                 view!!.findViewById<ImageView>(R.id.digit4).setImageResource(R.drawable.filled_pin_circle)
                 Handler().postDelayed({
                     val pinPanel = view!!.findViewById<LinearLayout>(R.id.pinPanel)
-                    slide(pinPanel)
+                    pinPanel.slide()
                     submit()
                 }, DISMISS_DELAY)
             }
@@ -85,8 +85,8 @@ class PinUnlockDialog
         preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE)
         prefEditor = preferences!!.edit()
         this.view!!.findViewById<TextView>(R.id.btn_pin_sign_out).setOnClickListener {
-            fade(it)
-            showLogoutDialog(activity)
+            it.fade()
+            activity.showLogoutDialog()
         }
         this.view!!.findViewById<TextView>(R.id.btn_reset_pin).setOnClickListener {
             val intent = Intent(activity, MobileVerificationLoginActivity::class.java)
@@ -100,7 +100,7 @@ class PinUnlockDialog
     }
 
     private fun getValidPin(): Boolean {
-        val pin = getSettingsPrefs(activity).getString("user_pin", "")
+        val pin = activity.getSettingsPrefs().getString("user_pin", "")
         return pin == enteredPin
     }
 
@@ -140,7 +140,7 @@ class PinUnlockDialog
 
     private fun setupKeyListeners() {
         view!!.findViewById<TextView>(R.id.keyDelete).setOnClickListener {
-            fade(it)
+            it.fade()
             when (enteredPin.length) {
                 1 -> view!!.findViewById<ImageView>(R.id.digit1).setImageResource(R.drawable.empty_pin_circle)
                 2 -> view!!.findViewById<ImageView>(R.id.digit2).setImageResource(R.drawable.empty_pin_circle)
@@ -173,12 +173,12 @@ class PinUnlockDialog
     }
 
     private fun resetPin() {
-        slideOut(view!!.findViewById<LinearLayout>(R.id.pinParent))
+        view!!.findViewById<LinearLayout>(R.id.pinParent).slideOut()
         view!!.findViewById<LinearLayout>(R.id.pinParent).postDelayed(Runnable{
-            hide(view!!.findViewById<LinearLayout>(R.id.pinParent))
-            show(view!!.findViewById<LinearLayout>(R.id.pinResetParent))
-            show(view!!.findViewById<TextView>(R.id.btn_cancel_pin_reset))
-            hide(view!!.findViewById<TextView>(R.id.btn_pin_sign_out))
+            view!!.findViewById<LinearLayout>(R.id.pinParent).hide()
+            view!!.findViewById<LinearLayout>(R.id.pinResetParent).show()
+            view!!.findViewById<TextView>(R.id.btn_cancel_pin_reset).show()
+            view!!.findViewById<TextView>(R.id.btn_pin_sign_out).hide()
         },400)
 
     }
@@ -187,10 +187,10 @@ class PinUnlockDialog
         val pinInstructions: TextView = view!!.findViewById<TextView>(R.id.tv_pin_instruction)
         pinInstructions.text = getString(R.string.msg_enter_pin)
 
-        hide(view!!.findViewById<LinearLayout>(R.id.pinResetParent))
-        hide(view!!.findViewById<TextView>(R.id.btn_cancel_pin_reset))
-        show(view!!.findViewById<LinearLayout>(R.id.pinParent))
-        show(view!!.findViewById<TextView>(R.id.btn_pin_sign_out))
+        view!!.findViewById<LinearLayout>(R.id.pinResetParent).hide()
+        view!!.findViewById<TextView>(R.id.btn_cancel_pin_reset).hide()
+        view!!.findViewById<LinearLayout>(R.id.pinParent).show()
+        view!!.findViewById<TextView>(R.id.btn_pin_sign_out).show()
         reset()
     }
 
@@ -201,7 +201,7 @@ class PinUnlockDialog
         }
 
         view!!.findViewById<TextView>(R.id.btn_validate_user).setOnClickListener{
-            fade(it)
+            it.fade()
             if (!getCredentialsValid()) {
                 return@setOnClickListener
             }
@@ -213,11 +213,11 @@ class PinUnlockDialog
 
     private fun validateUser() {
         val v = view!!.findViewById<EditText>(R.id.pin_email) as View
-        hideKeyboard(v, activity)
-        val authToken = getSharedPrefs(activity).getString("auth_token", "")
+        v.hideKeyboard(activity)
+        val authToken = activity.getSharedPrefs().getString("auth_token", "")
         val json = JsonObject()
-        json.addProperty("email", getTextString(view!!.findViewById<EditText>(R.id.pin_email)))
-        json.addProperty("password", getTextString(view!!.findViewById<EditText>(R.id.pin_password)))
+        json.addProperty("email", view!!.findViewById<EditText>(R.id.pin_email).getTextString())
+        json.addProperty("password", view!!.findViewById<EditText>(R.id.pin_password).getTextString())
 
         if (!NetworkChangeReceiver.isNetworkConnected(activity)) {
             val toast = Toast.makeText(activity, getString(R.string.msg_no_network), Toast.LENGTH_SHORT)
@@ -232,9 +232,9 @@ class PinUnlockDialog
 
                 override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
                     if (response != null && response.isSuccessful) {
-                        slideOut(view!!.findViewById<LinearLayout>(R.id.pinResetParent))
+                        view!!.findViewById<LinearLayout>(R.id.pinResetParent).slideOut()
                         view!!.findViewById<LinearLayout>(R.id.pinParent).postDelayed(Runnable{
-                            hide(view!!.findViewById<LinearLayout>(R.id.pinResetParent))
+                            view!!.findViewById<LinearLayout>(R.id.pinResetParent).hide()
 
                             PinCreationDialog.newInstance().show(fragmentManager, "PinCreationDialog")
                         },400)
@@ -250,8 +250,8 @@ class PinUnlockDialog
     }
 
     private fun getCredentialsValid(): Boolean {
-        return if (getTextString(view!!.findViewById<EditText>(R.id.pin_email)).isEmpty() ||
-                getTextString(view!!.findViewById<EditText>(R.id.pin_password)).isEmpty()) {
+        return if (view!!.findViewById<EditText>(R.id.pin_email).getTextString().isEmpty() ||
+                view!!.findViewById<EditText>(R.id.pin_password).getTextString().isEmpty()) {
             false
         } else {
             true
@@ -263,18 +263,18 @@ class PinUnlockDialog
      * app's database tables.
      */
     private fun logout(context: Context) {
-        logSessionEvent(context, "Authentication", "Signed Out")
+        context.logSessionEvent("Authentication", "Signed Out")
         AppHelper.unregisterTwilio(context)
 
         // keep the birthday and sober date markers across the clear
-        val birthdaySeen = getSharedPrefs(context).getString("birthdaySeen", "")
-        val birthdaySent = getSharedPrefs(context).getString("birthdaySent", "")
-        val soberDateSeen = getSharedPrefs(context).getString("soberDateSeen", "")
-        val soberDateSent = getSharedPrefs(context).getString("soberDateSent", "")
+        val birthdaySeen = context.getSharedPrefs().getString("birthdaySeen", "")
+        val birthdaySent = context.getSharedPrefs().getString("birthdaySent", "")
+        val soberDateSeen = context.getSharedPrefs().getString("soberDateSeen", "")
+        val soberDateSent = context.getSharedPrefs().getString("soberDateSent", "")
 
-        getSharedPrefs(context).edit().clear().commit()
+        context.getSharedPrefs().edit().clear().commit()
 
-        getSharedPrefs(context).edit()
+        context.getSharedPrefs().edit()
                 .putString("birthdaySeen", birthdaySeen)
                 .putString("birthdaySent", birthdaySent)
                 .putString("soberDateSeen", soberDateSeen)
@@ -293,7 +293,7 @@ class PinUnlockDialog
      * Logout before the user resets their password so that they are required to log in again.
      */
     private fun logoutResetPassword(sendExtra: Boolean) {
-        logSessionEvent(activity, "Authentication", "Signed Out")
+        activity.logSessionEvent("Authentication", "Signed Out")
         AppHelper.unregisterTwilio(activity)
         val authToken: String
         if (AppHelper.getCurrentUser() == null) {

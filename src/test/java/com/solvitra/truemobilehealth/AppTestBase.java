@@ -1,0 +1,92 @@
+package com.solvitra.truemobilehealth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+import standin.SyslogReceiver;
+
+/**
+ * Starts the stand-in backend and Papertrail receiver for a test class and points the app at
+ * them, as the app's settings allow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static Backend backend;
+    protected static SyslogReceiver papertrail;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        backend = new Backend(0).start();
+        papertrail = new SyslogReceiver(0).start();
+        System.setProperty(RetrofitClient.API_URL_SETTING, backend.url());
+        System.setProperty("papertrail.host", "localhost");
+        System.setProperty("papertrail.port", String.valueOf(papertrail.getPort()));
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        backend.stop();
+        papertrail.stop();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static String string(int id) {
+        return context().getString(id);
+    }
+
+    protected static boolean toastShown(int id) {
+        return string(id).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Stores a signed-in session for the seeded client, as the OTP screen leaves it. */
+    protected static String storeSession() {
+        String token = UUID.randomUUID().toString();
+        JsonObject client = backend.clientByPhone("5550100");
+        backend.sessions.put(token, client);
+        ExtensionsKt.getSharedPrefs(context()).edit()
+                .putString("auth_token", token)
+                .putString("base_url", "https://localhost:" + backend.getPort())
+                .putString("TENENTNAME", "tmh")
+                .putInt("client_id", client.get("id").getAsInt())
+                .putString("first_name", client.get("first_name").getAsString())
+                .putString("program_start", client.get("program_start").getAsString())
+                .putString("program_end", client.get("program_end").getAsString())
+                .putString("sober_date", client.get("sober_date").getAsString())
+                .commit();
+        MainApplication.setTenantApi(new RetrofitClient("https://localhost:" + backend.getPort()).getApiEndpoints());
+        return token;
+    }
+}

@@ -1,0 +1,315 @@
+/*
+ * Stand-in for the app's backend (the tenant directory and a tenant's API): a small HTTPS server
+ * on this machine, in memory, seeded from standin-data.json. It answers the requests the app makes
+ * with the app's own JSON shapes. Start it from a test (new Backend(0).start(), a free port) or as
+ * its own process (main: port, default 8443).
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class Backend {
+    public static final String KEY_STORE = "target/standin.p12";
+    public static final char[] PASSWORD = "standin".toCharArray();
+
+    /** An SMS code handed out for a phone number. */
+    public static class SmsCode {
+        public final String phone;
+        public final String code;
+        public final JsonObject client;
+        public long expiresAt;
+        public boolean used;
+
+        SmsCode(String phone, String code, JsonObject client, long expiresAt) {
+            this.phone = phone;
+            this.code = code;
+            this.client = client;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    /** A request as the handlers see it: method, path, query and form fields, and the token. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, List<String>> params;
+        public final String token;
+        public final String body;
+
+        Request(String method, String path, Map<String, List<String>> params, String token, String body) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.token = token;
+            this.body = body;
+        }
+
+        public String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+    }
+
+    /** A reply: status and JSON body (null for none). */
+    public static class Reply {
+        final int status;
+        final String body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int status, Object body) {
+            this.status = status;
+            this.body = body == null ? null : body instanceof String ? (String) body : GSON.toJson(body);
+        }
+
+        Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    interface Handler {
+        Reply handle(Request request, Matcher path) throws Exception;
+    }
+
+    private static final Gson GSON = new Gson();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final int requestedPort;
+    private HttpsServer server;
+    private final List<Object[]> routes = new ArrayList<>();
+    final JsonObject data;
+    /** Signed-in clients by their session token. */
+    public final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
+    public final Map<String, SmsCode> smsCodes = new ConcurrentHashMap<>();
+    /** Device tokens posted per client id. */
+    public final Map<Integer, List<String>> devices = new ConcurrentHashMap<>();
+    public final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public long codeLifetimeMillis = 10 * 60 * 1000;
+
+    public Backend(int port) throws IOException {
+        this(port, Backend.class.getResourceAsStream("/standin/standin-data.json"));
+    }
+
+    public Backend(int port, InputStream seed) throws IOException {
+        this.requestedPort = port;
+        try (InputStreamReader reader = new InputStreamReader(seed, StandardCharsets.UTF_8)) {
+            this.data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        routes();
+    }
+
+    public Backend start() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("localhost", requestedPort), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::serve);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** The tenant directory's address, for RetrofitClient's "tmh.api.url" setting. */
+    public String url() {
+        return "https://localhost:" + getPort() + "/";
+    }
+
+    /** Adds a route: method and a path pattern (regex, anchored). */
+    void route(String method, String path, Handler handler) {
+        routes.add(new Object[]{method, Pattern.compile(path), handler});
+    }
+
+    private void routes() {
+        route("GET", "/api/v2/tenants/info/([^/]+)", (r, m) -> {
+            for (JsonElement t : data.getAsJsonArray("tenants")) {
+                JsonObject tenant = t.getAsJsonObject();
+                if (tenant.get("short_name").getAsString().equalsIgnoreCase(m.group(1))) {
+                    JsonObject info = new JsonObject();
+                    info.addProperty("name", tenant.get("name").getAsString());
+                    info.addProperty("url", "localhost:" + getPort());
+                    return new Reply(200, info);
+                }
+            }
+            return new Reply(404, error("Tenant not found"));
+        });
+        route("POST", "/api/v3/clients/sms_auths", (r, m) -> {
+            String phone = digits(r.param("phone"));
+            JsonObject client = phone.isEmpty() ? null : clientByPhone(phone);
+            if (client == null) return new Reply(403, error("Unknown phone number"));
+            String token = UUID.randomUUID().toString();
+            String code = String.format("%06d", RANDOM.nextInt(1000000));
+            smsCodes.put(token, new SmsCode(phone, code, client, System.currentTimeMillis() + codeLifetimeMillis));
+            System.out.println("SMS to " + client.get("phone").getAsString() + ": your verification code is " + code);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("otp_token", token);
+            return new Reply(200, reply);
+        });
+        route("POST", "/api/v3/clients/sessions", (r, m) -> {
+            SmsCode sms = r.param("token") == null ? null : smsCodes.get(r.param("token"));
+            if (sms == null || sms.used) return new Reply(410, error("Invalid OTP"));
+            if (System.currentTimeMillis() > sms.expiresAt) return new Reply(411, error("Code expired"));
+            if (!sms.code.equals(r.param("otp"))) return new Reply(412, error("Invalid code"));
+            sms.used = true;
+            String authToken = UUID.randomUUID().toString();
+            sessions.put(authToken, sms.client);
+            JsonObject user = sms.client.deepCopy();
+            user.remove("phone");
+            user.addProperty("auth_token", authToken);
+            return new Reply(201, user);
+        });
+        route("POST", "/api/v2/devices", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            devices.computeIfAbsent(client.get("id").getAsInt(), k -> new CopyOnWriteArrayList<>()).add(r.param("device_token"));
+            return new Reply(201, null);
+        });
+        route("GET", "/api/v2/settings", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject settings = data.getAsJsonObject("settings");
+            JsonObject reply = new JsonObject();
+            List<String> keys = r.params.get("keys[]");
+            for (String key : keys == null ? new ArrayList<>(settings.keySet()) : keys) {
+                if (settings.has(key)) reply.add(key, settings.get(key));
+            }
+            return new Reply(200, reply);
+        });
+        route("POST", "/api/v2/reset_password", (r, m) -> {
+            String email = r.param("email");
+            if (find("clients", c -> c.get("email").getAsString().equalsIgnoreCase(String.valueOf(email))) == null) {
+                return new Reply(404, error("Unknown email"));
+            }
+            passwordResets.add(email);
+            return new Reply(200, null);
+        });
+        route("DELETE", "/api/v2/sessions", (r, m) -> {
+            return sessions.remove(String.valueOf(r.token)) == null ? new Reply(401, error("Unauthorized")) : new Reply(204, null);
+        });
+        // An invitation link redirects to an address carrying the invitation token and tenant.
+        route("GET", "/invitations/([^/]+)", (r, m) -> {
+            JsonObject invitation = find("invitations", i -> i.get("code").getAsString().equals(m.group(1)));
+            if (invitation == null) return new Reply(404, error("Unknown invitation"));
+            return new Reply(302, null).header("Location", url() + "join?invitation_token="
+                    + invitation.get("invitation_token").getAsString() + "&tenant=" + invitation.get("tenant").getAsString());
+        });
+    }
+
+    interface Match {
+        boolean test(JsonObject o);
+    }
+
+    JsonObject find(String collection, Match match) {
+        JsonArray array = data.getAsJsonArray(collection);
+        if (array == null) return null;
+        for (JsonElement e : array) {
+            if (match.test(e.getAsJsonObject())) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The seeded client whose phone number ends in these digits, or null. */
+    public JsonObject clientByPhone(String phone) {
+        return find("clients", c -> digits(c.get("phone").getAsString()).endsWith(digits(phone)));
+    }
+
+    static JsonObject error(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error", message);
+        return error;
+    }
+
+    static String digits(String s) {
+        return s == null ? "" : s.replaceAll("[^0-9]", "");
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, List<String>> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseForm(body, params);
+        String path = exchange.getRequestURI().getPath();
+        Request request = new Request(exchange.getRequestMethod(), path, params,
+                exchange.getRequestHeaders().getFirst("Token"), body);
+        requests.add(request.method + " " + path);
+        Reply reply = new Reply(404, error("Not found"));
+        try {
+            for (Object[] route : routes) {
+                Matcher matcher = ((Pattern) route[1]).matcher(path);
+                if (route[0].equals(request.method) && matcher.matches()) {
+                    reply = ((Handler) route[2]).handle(request, matcher);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = new Reply(500, error(String.valueOf(e)));
+        }
+        reply.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
+        byte[] bytes = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
+        if (reply.body != null) exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void parseForm(String form, Map<String, List<String>> params) {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Backend backend = new Backend(args.length > 0 ? Integer.parseInt(args[0]) : 8443).start();
+        SyslogReceiver syslog = new SyslogReceiver(args.length > 1 ? Integer.parseInt(args[1]) : 6514).start();
+        System.out.println("Stand-in backend on " + backend.url() + ", Papertrail stand-in on port " + syslog.getPort());
+    }
+}

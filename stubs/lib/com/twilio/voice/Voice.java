@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Twilio's Voice SDK (com.twilio.voice): its native libraries are Android builds and
+ * its calls go to Twilio's servers, which these machines lack. It keeps this device's
+ * registrations for incoming calls in memory.
+ */
+package com.twilio.voice;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class Voice {
+    public enum RegistrationChannel { FCM, GCM }
+
+    private static final Set<String> registrations = new HashSet<>();
+
+    public static synchronized void register(String accessToken, RegistrationChannel channel, String fcmToken, RegistrationListener listener) {
+        registrations.add(channel + ":" + fcmToken);
+        if (listener != null) listener.onRegistered(accessToken, fcmToken);
+    }
+
+    public static synchronized void unregister(String accessToken, RegistrationChannel channel, String fcmToken, UnregistrationListener listener) {
+        registrations.remove(channel + ":" + fcmToken);
+        if (listener != null) listener.onUnregistered(accessToken, fcmToken);
+    }
+
+    public static synchronized boolean isRegistered(RegistrationChannel channel, String fcmToken) {
+        return registrations.contains(channel + ":" + fcmToken);
+    }
+}

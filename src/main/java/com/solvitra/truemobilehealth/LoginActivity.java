@@ -389,6 +389,7 @@ public class LoginActivity extends Activity {
               sms_auth(username);
             }
           } else if (response.code() == 415) {
+            showProgress(true);
             Toast toast = Toast.makeText(getApplicationContext(), R.string.msg_unsupported_version, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -574,6 +575,9 @@ public class LoginActivity extends Activity {
           toast.setGravity(Gravity.CENTER, 0, 0);
           toast.show();
           AnalyticsExtensionsKt.logSessionEvent(LoginActivity.this, "Authentication", "Sign In: Failed");
+        } else {
+          showProgress(true);
+          Toast.makeText(LoginActivity.this, R.string.login_failed, Toast.LENGTH_LONG).show();
         }
 
       }

@@ -306,8 +306,7 @@ public class MobileVerificationLoginActivity extends Activity {
                 focusView.requestFocus();
             }
         } else {
-            // Hides the form and shows the spinner; each failure branch below restores the form,
-            // but a 415 response leaves the spinner showing.
+            // Hides the form and shows the spinner; each failure branch below restores the form.
             showProgress(false);
             MainApplication.api.getTenantInfo(tenentName)
                     .enqueue(new Callback<TenantSerializer>() {
@@ -329,6 +328,7 @@ public class MobileVerificationLoginActivity extends Activity {
 
                                 }
                             } else if (response.code() == 415) {
+                                showProgress(true);
                                 Toast toast = Toast.makeText(activity, R.string.msg_unsupported_version, Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,14 @@ public abstract class AppTestBase {
     public static void stopStandIns() throws Exception {
         backend.stop();
         papertrail.stop();
+    }
+
+    /** Statics outlive a test in Robolectric's sandbox; a new process starts without them. */
+    @Before
+    public void freshProcess() {
+        MainApplication.numberOfActivities = 0;
+        MainApplication.tenantApi = null;
+        AppHelper.setCurrentUser(null);
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */

@@ -15,6 +15,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +29,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,9 +38,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -83,12 +91,18 @@ public class Backend {
     /** A reply: status and JSON body (null for none). */
     public static class Reply {
         final int status;
-        final String body;
+        final byte[] body;
+        final String type;
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Reply(int status, Object body) {
+            this(status, body == null ? null : (body instanceof String ? (String) body : GSON.toJson(body)).getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+
+        Reply(int status, byte[] body, String type) {
             this.status = status;
-            this.body = body == null ? null : body instanceof String ? (String) body : GSON.toJson(body);
+            this.body = body;
+            this.type = type;
         }
 
         Reply header(String name, String value) {
@@ -107,13 +121,16 @@ public class Backend {
     private final int requestedPort;
     private HttpsServer server;
     private final List<Object[]> routes = new ArrayList<>();
-    final JsonObject data;
+    public final JsonObject data;
     /** Signed-in clients by their session token. */
     public final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     public final Map<String, SmsCode> smsCodes = new ConcurrentHashMap<>();
     /** Device tokens posted per client id. */
     public final Map<Integer, List<String>> devices = new ConcurrentHashMap<>();
     public final List<String> passwordResets = new CopyOnWriteArrayList<>();
+    /** Moods the client posted. */
+    public final JsonArray moods = new JsonArray();
+    private final AtomicInteger nextId = new AtomicInteger(1000);
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public long codeLifetimeMillis = 10 * 60 * 1000;
 
@@ -228,6 +245,73 @@ public class Backend {
         route("DELETE", "/api/v2/sessions", (r, m) -> {
             return sessions.remove(String.valueOf(r.token)) == null ? new Reply(401, error("Unauthorized")) : new Reply(204, null);
         });
+        route("GET", "/api/v2/activities", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            return new Reply(200, activities(client, r.param("updated_at")));
+        });
+        route("POST", "/api/v2/activities/(\\d+)/activity_progresses", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            JsonObject activity = find("activities", a -> a.get("id").getAsString().equals(m.group(1)));
+            if (activity == null) return new Reply(404, error("Unknown activity"));
+            JsonObject progress = new JsonObject();
+            progress.addProperty("id", nextId.incrementAndGet());
+            progress.addProperty("activity_id", activity.get("id").getAsInt());
+            progress.addProperty("client_id", client.get("id").getAsInt());
+            progress.addProperty("client_created_at", r.param("client_created_at"));
+            progresses(activity).add(progress);
+            activity.addProperty("changed_at", System.currentTimeMillis());
+            return new Reply(201, progress);
+        });
+        route("DELETE", "/api/v2/activities/(\\d+)/activity_progresses/(-?\\d+)", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject activity = find("activities", a -> a.get("id").getAsString().equals(m.group(1)));
+            JsonArray list = activity == null ? new JsonArray() : progresses(activity);
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).getAsJsonObject().get("id").getAsString().equals(m.group(2))) {
+                    list.remove(i);
+                    activity.addProperty("changed_at", System.currentTimeMillis());
+                    return new Reply(200, null);
+                }
+            }
+            return new Reply(404, error("Unknown progress"));
+        });
+        route("GET", "/api/v2/moods/all", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonArray moods = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("display_moods")) {
+                JsonObject mood = e.getAsJsonObject().deepCopy();
+                for (String image : new String[]{"list_image_url", "map_dot_image_url", "map_pin_image_url"}) {
+                    mood.addProperty(image, url() + "images/" + mood.get(image).getAsString());
+                }
+                moods.add(mood);
+            }
+            return new Reply(200, moods);
+        });
+        route("POST", "/api/v2/moods", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            JsonObject mood = new JsonObject();
+            mood.addProperty("id", nextId.incrementAndGet());
+            mood.addProperty("mood_type", Integer.parseInt(r.param("mood_type")));
+            mood.addProperty("location_id", Integer.parseInt(r.param("location_id")));
+            mood.addProperty("date", r.param("date"));
+            mood.addProperty("client_id", client.get("id").getAsInt());
+            moods.add(mood);
+            return new Reply(201, null);
+        });
+        // Images the data names: a solid square in the colour after the last '-' of its name.
+        route("GET", "/images/[^/]*-([0-9a-fA-F]{6})\\.png", (r, m) -> {
+            BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(Integer.parseInt(m.group(1), 16)));
+            g.fillRect(0, 0, 48, 48);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return new Reply(200, png.toByteArray(), "image/png");
+        });
         // An invitation link redirects to an address carrying the invitation token and tenant.
         route("GET", "/invitations/([^/]+)", (r, m) -> {
             JsonObject invitation = find("invitations", i -> i.get("code").getAsString().equals(m.group(1)));
@@ -237,11 +321,42 @@ public class Backend {
         });
     }
 
-    interface Match {
+    /** The client's activities as GET activities answers: dated today (daily) or this Monday (weekly). */
+    JsonObject activities(JsonObject client, String updatedAt) {
+        long since = updatedAt == null ? 0 : java.time.OffsetDateTime.parse(updatedAt).toInstant().toEpochMilli();
+        LocalDate today = LocalDate.now();
+        JsonArray list = new JsonArray();
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("activities")) {
+            JsonObject activity = e.getAsJsonObject();
+            ids.add(activity.get("id"));
+            if (activity.has("changed_at") ? activity.get("changed_at").getAsLong() < since : since > 0) continue;
+            JsonObject model = new JsonObject();
+            for (String key : new String[]{"id", "title", "daily_req", "weekly_req"}) model.add(key, activity.get(key));
+            model.addProperty("client_id", client.get("id").getAsInt());
+            LocalDate day = activity.get("weekly_req").getAsInt() > 0 ? today.with(DayOfWeek.MONDAY) : today;
+            model.addProperty("date", day + "T12:00:00.000");
+            model.add("progresses", progresses(activity));
+            list.add(model);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("program_end", client.get("program_end").getAsString());
+        reply.addProperty("sober_date", client.get("sober_date").getAsString());
+        reply.add("activities", list);
+        reply.add("activity_ids", ids);
+        return reply;
+    }
+
+    static JsonArray progresses(JsonObject activity) {
+        if (!activity.has("progresses")) activity.add("progresses", new JsonArray());
+        return activity.getAsJsonArray("progresses");
+    }
+
+    public interface Match {
         boolean test(JsonObject o);
     }
 
-    JsonObject find(String collection, Match match) {
+    public JsonObject find(String collection, Match match) {
         JsonArray array = data.getAsJsonArray(collection);
         if (array == null) return null;
         for (JsonElement e : array) {
@@ -289,8 +404,8 @@ public class Backend {
             reply = new Reply(500, error(String.valueOf(e)));
         }
         reply.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
-        byte[] bytes = reply.body == null ? new byte[0] : reply.body.getBytes(StandardCharsets.UTF_8);
-        if (reply.body != null) exchange.getResponseHeaders().add("Content-Type", "application/json");
+        byte[] bytes = reply.body == null ? new byte[0] : reply.body;
+        if (reply.body != null) exchange.getResponseHeaders().add("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

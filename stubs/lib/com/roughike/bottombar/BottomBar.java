@@ -1,6 +1,6 @@
 /*
  * Stand-in for roughike's BottomBar (com.roughike.bottombar), which no registry serves: a plain
- * row of tabs, each a label over an icon with an optional badge count; one is selected at a time.
+ * row of tabs, each a label with an optional badge count; one is selected at a time.
  */
 package com.roughike.bottombar;
 
@@ -30,12 +30,11 @@ public class BottomBar extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void addTab(String title, int iconRes) {
+    public void addTab(String title) {
         final int position = tabs.size();
         TextView tab = new TextView(getContext());
         tab.setText(title);
         tab.setGravity(Gravity.CENTER);
-        tab.setCompoundDrawablesWithIntrinsicBounds(0, iconRes, 0, 0);
         tab.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

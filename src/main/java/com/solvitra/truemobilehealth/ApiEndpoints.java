@@ -84,7 +84,7 @@ public interface ApiEndpoints {
     Call<ActivityResponse> getActivities(@Header("Token") String token);
 
     @FormUrlEncoded
-    @POST("/api/v2/activities/{activity_id}/activity_progresses ")
+    @POST("/api/v2/activities/{activity_id}/activity_progresses")
     Call<ActivityProgress> postProgress(@Header("Token") String token, @Path("activity_id") int id, @Field("client_created_at") String client_created_at);
 
     @DELETE("/api/v2/activities/{activity_id}/activity_progresses/{id}")

@@ -2,10 +2,18 @@ package com.solvitra.truemobilehealth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
+import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
+import com.solvitra.truemobilehealth.activities.ActivityModel;
 import com.solvitra.truemobilehealth.activities.ActivityProgress;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +25,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AppHelper {
     private static User currentUser;
+    private static Date currentDate;
+    private static List<ActivityModel> activities = new ArrayList<>();
+    private static List<View> emojis = new ArrayList<>();
+    private static View selectedEmoji;
     private static int lastNetworkStatus = 1000;
     private static final List<Integer> offlineProgressDel = new CopyOnWriteArrayList<>();
     private static final List<ActivityProgress> offlineProgressAdd = new CopyOnWriteArrayList<>();
@@ -97,5 +109,98 @@ public class AppHelper {
     /** Names of the numeric place types that locations carry. */
     public static Map<Integer, String> getPlaceMap() {
         return placeMap;
+    }
+
+    /** "Today" as the tab opened last set it. */
+    public static Date getCurrentDate() {
+        return currentDate;
+    }
+
+    public static void setCurrentDate(Date date) {
+        currentDate = date;
+    }
+
+    /** The activities in the order the Activities tab lists them. */
+    public static List<ActivityModel> getActivities() {
+        return activities;
+    }
+
+    public static void setActivities(List<ActivityModel> list) {
+        activities = list;
+    }
+
+    /** The mood images of the mood bar. */
+    public static List<View> getEmojis() {
+        return emojis;
+    }
+
+    public static void setEmojis(List<View> list) {
+        emojis = list;
+    }
+
+    /** The mood image the user picked last, or null. */
+    public static View getSelectedEmoji() {
+        return selectedEmoji;
+    }
+
+    public static void setSelectedEmoji(View emoji) {
+        selectedEmoji = emoji;
+    }
+
+    /** Monday of the week the Activities tab shows (yyyy-MM-dd). */
+    public static String getMonday() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(weekDay(Calendar.MONDAY));
+    }
+
+    /** Sunday of the week the Activities tab shows (yyyy-MM-dd). */
+    public static String getEndOfWeek() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(weekDay(Calendar.SUNDAY));
+    }
+
+    private static Date weekDay(int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.setTime(ActivitiesFragment.dateShowing == null ? new Date() : ActivitiesFragment.dateShowing);
+        calendar.set(Calendar.DAY_OF_WEEK, day);
+        return calendar.getTime();
+    }
+
+    /**
+     * The day of the programme a date falls on ("Day 12"), or of the aftercare once the programme
+     * has ended. With full, the programme's length is named too ("Day 12 of 90").
+     */
+    public static String getProgramDay(Date date, boolean full, Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        String start = currentUser == null ? preferences.getString("program_start", "") : currentUser.getProgram_start();
+        String end = currentUser == null ? preferences.getString("program_end", "") : currentUser.getProgram_end();
+        try {
+            long day = daysBetween(parseDay(start), date) + 1;
+            long length = daysBetween(parseDay(start), parseDay(end)) + 1;
+            if (day > length) {
+                return context.getString(R.string.aftercare_day, day - length);
+            }
+            return full ? context.getString(R.string.program_day_of, day, length) : context.getString(R.string.program_day, day);
+        } catch (ParseException | NullPointerException e) {
+            return "";
+        }
+    }
+
+    static Date parseDay(String serverDate) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(serverDate.split("T")[0]);
+    }
+
+    /** Whole calendar days from one date to another. */
+    static long daysBetween(Date from, Date to) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(from);
+        Calendar b = Calendar.getInstance();
+        b.setTime(to);
+        for (Calendar c : new Calendar[]{a, b}) {
+            c.set(Calendar.HOUR_OF_DAY, 12);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+        }
+        return Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / 86400000d);
     }
 }

@@ -2,12 +2,27 @@ package com.solvitra.truemobilehealth;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.roughike.bottombar.BottomBar;
+import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
+import com.solvitra.truemobilehealth.activities.ActivitiesService;
+import com.solvitra.truemobilehealth.journey.LocationModel;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The signed-in screen: an action bar with the screen's title and buttons, the tab content in
@@ -33,6 +48,54 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setCustomView(R.layout.action_bar);
         }
         bottomBar = findViewById(R.id.bottomBar);
+        for (int title : TAB_TITLES) {
+            bottomBar.addTab(getString(title));
+        }
+        bottomBar.setOnTabSelectListener(new BottomBar.OnTabSelectListener() {
+            @Override
+            public void onTabSelected(int position) {
+                getFragmentManager().beginTransaction().replace(R.id.selectedTabFrame, newTab(position), "tab" + position).commit();
+            }
+        });
+        if (savedInstanceState == null) {
+            bottomBar.selectTabAtPosition(0);
+        }
+    }
+
+    /** The tabs, in bottom bar order. */
+    private static final int[] TAB_TITLES = {R.string.tab_activities};
+
+    private static Fragment newTab(int position) {
+        switch (position) {
+            default:
+                return ActivitiesFragment.newInstance();
+        }
+    }
+
+    /** Records the mood picked in the mood bar (with the latest place of today) and marks it. */
+    public void onEmojiClicked(ImageView image) {
+        for (View emoji : AppHelper.getEmojis()) {
+            emoji.setBackground(null);
+        }
+        image.setBackgroundResource(R.drawable.mood_selected);
+        AppHelper.setSelectedEmoji(image);
+
+        int moodType = (Integer) image.getTag(R.id.moodId);
+        LocationModel location = ExtensionsKt.getLastLocation(this);
+        int locationId = location == null ? 0 : location.getId();
+        String date = new SimpleDateFormat("yyyy-MM-dd H:mm").format(new Date());
+        DatabaseHandler.getInstance(this).addMood(new Mood(new Random().nextInt(Integer.MAX_VALUE), moodType, locationId, date));
+        MainApplication.tenantApi.postMood(ExtensionsKt.getToken(this), date, moodType, locationId).enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                Log.d("postMood", "" + response.code());
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                Log.d("postMood", "" + t.getMessage());
+            }
+        });
     }
 
     @Override
@@ -46,6 +109,7 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
+        startService(new Intent(this, ActivitiesService.class));
         if (pinRequired && !AppHelper.skipPinForTwilio) {
             pinRequired = false;
             showPinGate();

@@ -2,7 +2,9 @@ package com.solvitra.truemobilehealth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -11,10 +13,14 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -47,10 +53,17 @@ public abstract class AppTestBase {
 
     /** Statics outlive a test in Robolectric's sandbox; a new process starts without them. */
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         MainApplication.numberOfActivities = 0;
         MainApplication.tenantApi = null;
         AppHelper.setCurrentUser(null);
+        AppHelper.setSelectedEmoji(null);
+        AppHelper.LAST_ACTIVITIES_LOAD = "";
+        AppHelper.getOfflineProgressAdd().clear();
+        AppHelper.getOfflineProgressDel().clear();
+        Field database = DatabaseHandler.class.getDeclaredField("myInstance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (replies arrive on other threads). */
@@ -66,6 +79,22 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services the app started, as Android would (only those named). */
+    protected static void runStartedServices(Class<?>... names) {
+        List<Class<?>> wanted = Arrays.asList(names);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (wanted.contains(service)) {
+                    Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static Context context() {

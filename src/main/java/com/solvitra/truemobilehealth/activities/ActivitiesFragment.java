@@ -331,7 +331,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
         showLoadingIcon(false);
         activities.clear();
         activities.addAll(result);
-        sortActivities(activities);
+        sortActivities(result);
         AppHelper.setActivities(result);
         activityListAdapter.loadActivities(result);
     }
@@ -555,12 +555,11 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
         if (getView() == null) return;
         LinearLayout emojiList = (LinearLayout) getView().findViewById(R.id.emojiList);
         for (final DisplayMood mood : result) {
-            // break, not continue: the first disabled mood stops the loop, so any enabled moods
-            // after it are never shown. The list order therefore matters.
-            if (!mood.getEnabled()) break;
+            // A disabled mood is skipped; the moods after it are still shown.
+            if (!mood.getEnabled()) continue;
             // Moods are matched by tag so that a second delivery, from both the database task and
             // EmojiService, does not add a mood twice. findViewWithTag looks at the plain view
-            // tag, while the image stores the id under R.id.moodId.
+            // tag, which the image carries as well as R.id.moodId.
             View duplicateView = emojiList.findViewWithTag(mood.getId());
             if (duplicateView != null) continue;
             LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -577,6 +576,7 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
             IVParams.width = 160;
             int padding = getResources().getDimensionPixelSize(R.dimen.emoji_padding);
             image.setPadding(padding,padding,padding,padding);
+            image.setTag(mood.getId());
             image.setTag(R.id.moodId, mood.getId());
             image.setTag(R.id.moodClassification, mood.getClassification());
             image.setOnClickListener(new View.OnClickListener() {

@@ -13,6 +13,7 @@ import com.solvitra.truemobilehealth.AnalyticsExtensionsKt;
 import com.solvitra.truemobilehealth.AppHelper;
 import com.solvitra.truemobilehealth.DatabaseHandler;
 import com.solvitra.truemobilehealth.MainApplication;
+import com.solvitra.truemobilehealth.User;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -175,7 +176,13 @@ public class ActivitiesService extends IntentService {
 
 		AppHelper.unregisterTwilio(this);
 
-		MainApplication.tenantApi.logoutUser(AppHelper.getCurrentUser() == null ? preferences.getString("auth_token", "") : AppHelper.getCurrentUser().getAuth_token());
+		MainApplication.tenantApi.logoutUser(AppHelper.getCurrentUser() == null ? preferences.getString("auth_token", "") : AppHelper.getCurrentUser().getAuth_token()).enqueue(new Callback<User>() {
+			@Override
+			public void onResponse(Call<User> call, Response<User> response) { }
+
+			@Override
+			public void onFailure(Call<User> call, Throwable t) { }
+		});
 
 		// Clearing must come first. Otherwise the two logout flags written next would be wiped as
 		// well.

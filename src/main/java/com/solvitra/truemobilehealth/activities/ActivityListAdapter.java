@@ -310,7 +310,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                         prefEditor.clear();
                         prefEditor.apply();
                         dbHandler.deleteTables();
-                        getContext().startActivity(new Intent(getContext(), LoginActivity.class));
+                        getContext().startActivity(new Intent(getContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
 
                     // A missing body also covers error responses; the local entry keeps its
@@ -321,6 +321,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                                 .action("Update")
                                 .label("Incremented")
                                 .build());
+                        response.body().setDbDate(progress.getDbDate());
                         dbHandler.updateProgress(response.body(), id);
                         Toast.makeText(getContext(), R.string.toast_progress_added, Toast.LENGTH_LONG).show();
                     } else {
@@ -363,7 +364,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                                 prefEditor.clear();
                                 prefEditor.apply();
                                 dbHandler.deleteTables();
-                                getContext().startActivity(new Intent(getContext(), LoginActivity.class));
+                                getContext().startActivity(new Intent(getContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 break;
                             case 200:
                                 Toast.makeText(getContext(), R.string.toast_progress_removed, Toast.LENGTH_LONG).show();

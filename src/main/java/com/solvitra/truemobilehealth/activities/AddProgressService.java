@@ -56,10 +56,9 @@ public class AddProgressService extends IntentService {
 
         // Each post is enqueued asynchronously, so this loop finishes before any response arrives.
         for (ActivityProgress progress : AppHelper.getOfflineProgressAdd()) {
-            addProgress(progress.getActivity_id(), progress.getId());
+            addProgress(progress.getActivity_id(), progress.getId(), progress.getDbDate());
         }
-        // Only the delete queue is cleared here; the add queue is left unchanged.
-        AppHelper.getOfflineProgressDel().clear();
+        AppHelper.getOfflineProgressAdd().clear();
 
     }
 
@@ -88,7 +87,7 @@ public class AddProgressService extends IntentService {
      * Posts one queued progress and, on success, updates the local entry that has the temporary
      * id.
      */
-    public void addProgress(int activityId, final int id) {
+    public void addProgress(int activityId, final int id, final String dbDate) {
         MainApplication.tenantApi.postProgress(authToken, activityId, ISO8601Utils.format(new Date())).enqueue(new Callback<ActivityProgress>() {
             @Override
             public void onResponse(Call<ActivityProgress> call, Response<ActivityProgress> response) {
@@ -104,6 +103,7 @@ public class AddProgressService extends IntentService {
 
                 // An error response has no body, so the local entry keeps its temporary id.
                 if (response.body() != null) {
+                    response.body().setDbDate(dbDate);
                     dbHandler.updateProgress(response.body(), id);
                 } else {
                     Log.d("Body", "Null");

@@ -312,6 +312,42 @@ public class Backend {
             ImageIO.write(image, "png", png);
             return new Reply(200, png.toByteArray(), "image/png");
         });
+        route("GET", "/api/v2/assessments", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonArray assessments = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("assessments")) {
+                JsonObject assessment = e.getAsJsonObject().deepCopy();
+                assessment.remove("html");
+                assessments.add(assessment);
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("assessments", assessments);
+            return new Reply(200, reply);
+        });
+        route("POST", "/api/v2/assessments", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject assessment = find("assessments", a -> a.get("identifier").getAsString().equals(r.param("identifier")));
+            if (assessment == null) return new Reply(404, error("Unknown assessment"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("html", assessment.get("html").getAsString());
+            return new Reply(200, reply);
+        });
+        // The resources page, an HTML list of the data's links, for a signed-in client's token.
+        route("GET", "/resources", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.param("Token")))) return new Reply(401, "Unauthorized".getBytes(StandardCharsets.UTF_8), "text/plain");
+            StringBuilder page = new StringBuilder("<html><body><h1>Resources</h1><ul>");
+            for (JsonElement e : data.getAsJsonArray("resources")) {
+                String href = e.getAsJsonObject().get("href").getAsString();
+                page.append("<li><a href=\"").append(href.startsWith("/") ? url() + href.substring(1) : href).append("\">")
+                        .append(e.getAsJsonObject().get("title").getAsString()).append("</a></li>");
+            }
+            return new Reply(200, page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html");
+        });
+        // The pages and files the resources link to.
+        route("GET", "/pages/([\\w-]+)", (r, m) -> new Reply(200, ("<html><body><h1>" + m.group(1) + "</h1></body></html>")
+                .getBytes(StandardCharsets.UTF_8), "text/html"));
+        route("GET", "/files/([\\w.-]+)", (r, m) -> new Reply(200, ("file " + m.group(1)).getBytes(StandardCharsets.UTF_8),
+                m.group(1).endsWith(".pdf") ? "application/pdf" : "application/octet-stream"));
         // An invitation link redirects to an address carrying the invitation token and tenant.
         route("GET", "/invitations/([^/]+)", (r, m) -> {
             JsonObject invitation = find("invitations", i -> i.get("code").getAsString().equals(m.group(1)));

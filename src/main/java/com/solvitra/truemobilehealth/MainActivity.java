@@ -12,9 +12,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.roughike.bottombar.BottomBar;
+import com.solvitra.truemobilehealth.Screenings.ScreeningsFragment;
 import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
 import com.solvitra.truemobilehealth.activities.ActivitiesService;
 import com.solvitra.truemobilehealth.journey.LocationModel;
+import com.solvitra.truemobilehealth.resources.ResourcesFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,13 +50,13 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setCustomView(R.layout.action_bar);
         }
         bottomBar = findViewById(R.id.bottomBar);
-        for (int title : TAB_TITLES) {
+        for (int title : TABS) {
             bottomBar.addTab(getString(title));
         }
         bottomBar.setOnTabSelectListener(new BottomBar.OnTabSelectListener() {
             @Override
             public void onTabSelected(int position) {
-                getFragmentManager().beginTransaction().replace(R.id.selectedTabFrame, newTab(position), "tab" + position).commit();
+                getFragmentManager().beginTransaction().replace(R.id.selectedTabFrame, newTab(TABS[position]), "tab" + position).commit();
             }
         });
         if (savedInstanceState == null) {
@@ -63,10 +65,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The tabs, in bottom bar order. */
-    private static final int[] TAB_TITLES = {R.string.tab_activities};
+    private static final int[] TABS = {R.string.tab_activities, R.string.tab_screenings, R.string.tab_resources};
 
-    private static Fragment newTab(int position) {
-        switch (position) {
+    private static Fragment newTab(int title) {
+        switch (title) {
+            case R.string.tab_screenings:
+                return new ScreeningsFragment();
+            case R.string.tab_resources:
+                return new ResourcesFragment();
             default:
                 return ActivitiesFragment.newInstance();
         }

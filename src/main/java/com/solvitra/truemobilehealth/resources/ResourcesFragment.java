@@ -52,7 +52,7 @@ public class ResourcesFragment extends Fragment {
 
                 // An explicit response-content-type query parameter takes priority over any guess
                 // from the file extension.
-                if (resourceUri.getQueryParameter("response-content-type") != null) {
+                if (resourceUri.isHierarchical() && resourceUri.getQueryParameter("response-content-type") != null) {
                     String queryParameter = resourceUri.getQueryParameter("response-content-type");
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     viewIntent.setDataAndType(Uri.parse(url), queryParameter);
@@ -207,18 +207,19 @@ public class ResourcesFragment extends Fragment {
     }
 
     /**
-     * Both arrows are tinted from canGoBack, so the forward arrow tracks back history, not forward
-     * history. Multiply with white keeps the original color, while grey dims it.
+     * Each arrow is tinted from its own history: back from canGoBack, forward from canGoForward.
+     * Multiply with white keeps the original color, while grey dims it.
      */
     private Boolean buildVisibility(ImageButton arrow) {
+        boolean enabled = arrow == mForward ? mWebView.canGoForward() : mWebView.canGoBack();
 
-        int color = mWebView.canGoBack() ?
+        int color = enabled ?
                 getResources().getColor(R.color.white) :
                 getResources().getColor(R.color.app_light_grey);
 
         arrow.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-        return mWebView.canGoBack();
+        return enabled;
     }
 
     private void updateBrowserArrows() {
@@ -240,7 +241,7 @@ public class ResourcesFragment extends Fragment {
 
             Uri resourcesUri = new Uri.Builder()
                     .scheme(url)
-                    .authority(host)
+                    .encodedAuthority(host)
                     .appendPath("resources")
                     .appendQueryParameter("Token", token)
                     .build();

@@ -128,8 +128,9 @@ public class Backend {
     /** Device tokens posted per client id. */
     public final Map<Integer, List<String>> devices = new ConcurrentHashMap<>();
     public final List<String> passwordResets = new CopyOnWriteArrayList<>();
-    /** Moods the client posted. */
+    /** Moods and locations the client posted. */
     public final JsonArray moods = new JsonArray();
+    public final JsonArray locations = new JsonArray();
     private final AtomicInteger nextId = new AtomicInteger(1000);
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public long codeLifetimeMillis = 10 * 60 * 1000;
@@ -348,6 +349,30 @@ public class Backend {
                 .getBytes(StandardCharsets.UTF_8), "text/html"));
         route("GET", "/files/([\\w.-]+)", (r, m) -> new Reply(200, ("file " + m.group(1)).getBytes(StandardCharsets.UTF_8),
                 m.group(1).endsWith(".pdf") ? "application/pdf" : "application/octet-stream"));
+        route("GET", "/api/v2/locations", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            return new Reply(200, locations);
+        });
+        route("POST", "/api/v2/locations", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            JsonObject location = new JsonObject();
+            location.addProperty("id", nextId.incrementAndGet());
+            location.addProperty("client_id", client.get("id").getAsInt());
+            for (String key : new String[]{"date", "name", "address"}) location.addProperty(key, r.param(key));
+            location.addProperty("latitude", Double.parseDouble(r.param("latitude")));
+            location.addProperty("longitude", Double.parseDouble(r.param("longitude")));
+            JsonArray types = new JsonArray();
+            if (r.params.get("types[]") != null) r.params.get("types[]").forEach(types::add);
+            location.add("types", types);
+            locations.add(location);
+            return new Reply(201, location);
+        });
+        route("GET", "/api/v2/moods", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            return new Reply(200, moods);
+        });
         // An invitation link redirects to an address carrying the invitation token and tenant.
         route("GET", "/invitations/([^/]+)", (r, m) -> {
             JsonObject invitation = find("invitations", i -> i.get("code").getAsString().equals(m.group(1)));

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -16,6 +17,7 @@ import com.solvitra.truemobilehealth.Screenings.ScreeningsFragment;
 import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
 import com.solvitra.truemobilehealth.activities.ActivitiesService;
 import com.solvitra.truemobilehealth.journey.LocationModel;
+import com.solvitra.truemobilehealth.journey.LocationsFragment;
 import com.solvitra.truemobilehealth.resources.ResourcesFragment;
 
 import java.text.SimpleDateFormat;
@@ -65,10 +67,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The tabs, in bottom bar order. */
-    private static final int[] TABS = {R.string.tab_activities, R.string.tab_screenings, R.string.tab_resources};
+    private static final int[] TABS = {R.string.tab_activities, R.string.tab_journey, R.string.tab_screenings, R.string.tab_resources};
 
     private static Fragment newTab(int title) {
         switch (title) {
+            case R.string.tab_journey:
+                return new LocationsFragment();
             case R.string.tab_screenings:
                 return new ScreeningsFragment();
             case R.string.tab_resources:
@@ -140,6 +144,19 @@ public class MainActivity extends AppCompatActivity {
             PinCreationDialog.Companion.newInstance().show(getFragmentManager(), PinCreationDialog.NAME);
         } else {
             PinUnlockDialog.Companion.newInstance().show(getFragmentManager(), PinUnlockDialog.NAME);
+        }
+    }
+
+    /**
+     * A granted permission goes on to the tab that asked. Denials and cancellations stop here: the
+     * tabs ask again on any result they get, which would ask the user over and over.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment tab = getFragmentManager().findFragmentById(R.id.selectedTabFrame);
+        if (tab != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            tab.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

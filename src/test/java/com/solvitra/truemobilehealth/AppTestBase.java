@@ -2,6 +2,7 @@ package com.solvitra.truemobilehealth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -88,10 +90,17 @@ public abstract class AppTestBase {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<?> service = Class.forName(intent.getComponent().getClassName());
-                if (wanted.contains(service)) {
-                    Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+                if (!wanted.contains(service)) continue;
+                Service started = Robolectric.buildService(service.asSubclass(Service.class), intent).create().get();
+                if (started instanceof IntentService) {
+                    // Its work runs here, so it cannot outlive the test that started it.
+                    Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(started, intent);
+                } else {
+                    started.onStartCommand(intent, 0, 1);
                 }
-            } catch (ClassNotFoundException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
         }

@@ -328,6 +328,8 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
 
     @Override
     public void onActivitiesLoaded(List<ActivityModel> result) {
+        // The tab may have been left while the day loaded.
+        if (getView() == null) return;
         showLoadingIcon(false);
         activities.clear();
         activities.addAll(result);

@@ -72,7 +72,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 public class LocationsFragment extends Fragment implements LoadLocationsListener, OnMapReadyCallback,
@@ -143,6 +145,8 @@ public class LocationsFragment extends Fragment implements LoadLocationsListener
     private List<DisplayMood> displayMoods = new ArrayList<>();
 
     private BitmapDescriptor icon;
+    /** The list row of each marker, for marker taps. */
+    private final Map<Marker, Integer> markerRows = new HashMap<>();
     private ListView locationsListView;
 
     private DatabaseHandler dbHandler;
@@ -628,10 +632,9 @@ public class LocationsFragment extends Fragment implements LoadLocationsListener
                         resetMarkerIcon(mapMarker);
                     }
                 }
-                int index = LocationHelper.getMarkers().indexOf(marker);
-                markerIndex = index;
-                adapter.positionSelected(markerIndex);
-                locationsListView.setSelection(markerIndex);
+                markerIndex = LocationHelper.getMarkers().indexOf(marker);
+                adapter.positionSelected(markerRows.get(marker));
+                locationsListView.setSelection(markerRows.get(marker));
                 return false;
             }
         });
@@ -705,10 +708,12 @@ public class LocationsFragment extends Fragment implements LoadLocationsListener
 
     private void addMarkers(List<JourneyItem> items) {
         mMap.clear();
+        markerRows.clear();
         final List<LatLng> polylinePoints = new ArrayList<>();
         final List<Marker> markers = new ArrayList<>();
         final List<LatLng> duplicateLatLngs = new ArrayList<>();
         for (JourneyItem item : items) {
+            final int row = items.indexOf(item);
             if (item.getType() == TYPE_LOCATION) {
                 Locations location = item.getLocation();
                 if(location.hasCoordinates()) {
@@ -720,7 +725,9 @@ public class LocationsFragment extends Fragment implements LoadLocationsListener
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_marker))
                             .zIndex(0f);
                     polylinePoints.add(markerOptions.getPosition());
-                    markers.add(mMap.addMarker(markerOptions));
+                    Marker marker = mMap.addMarker(markerOptions);
+                    markers.add(marker);
+                    markerRows.put(marker, row);
                 }
             } else if (item.getType() == TYPE_MOOD) {
                 final Mood mood = item.getMood();
@@ -742,6 +749,7 @@ public class LocationsFragment extends Fragment implements LoadLocationsListener
                                     final Marker marker = mMap.addMarker(markerOptions);
                                     marker.setTag(String.valueOf(mood.getType()));
                                     markers.add(marker);
+                                    markerRows.put(marker, row);
                                 }
                                 duplicateLatLngs.add(markerOptions.getPosition());
                                 return false;

@@ -12,6 +12,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.places.PlaceLikelihood;
+import com.google.android.gms.location.places.Places;
 import com.solvitra.truemobilehealth.DatabaseHandler;
 import com.solvitra.truemobilehealth.MainApplication;
 import com.solvitra.truemobilehealth.journey.LocationModel;
@@ -56,12 +59,26 @@ public class GPSTracker extends Service implements LocationListener {
         record(this, location);
     }
 
-    /** Posts a device location to the server and stores it for the journey. */
+    /**
+     * Names the place of a device location (the likeliest place, when at least minimum_likelihood
+     * percent likely), posts it to the server and stores it for the journey.
+     */
     public static void record(final Context context, Location location) {
         SharedPreferences preferences = context.getSharedPreferences("preferences", MODE_PRIVATE);
         final String date = new SimpleDateFormat("yyyy-MM-dd H:mm").format(new Date(location.getTime()));
         final LocationModel model = new LocationModel(new Random().nextInt(), 0, preferences.getInt("client_id", 0),
-                "", location.getLatitude(), location.getLongitude(), "", date);
+                "Unknown", location.getLatitude(), location.getLongitude(), "", date);
+        GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(Places.PLACE_DETECTION_API).build();
+        for (PlaceLikelihood likely : Places.PlaceDetectionApi.getCurrentPlace(client)) {
+            if (likely.getLikelihood() * 100 >= preferences.getInt("minimum_likelihood", 40)) {
+                model.setName(likely.getPlace().getName().toString());
+                model.setAddress(likely.getPlace().getAddress().toString());
+                String[] types = new String[likely.getPlace().getPlaceTypes().size()];
+                for (int i = 0; i < types.length; i++) types[i] = String.valueOf(likely.getPlace().getPlaceTypes().get(i));
+                model.setTypes(types);
+            }
+            break;
+        }
         MainApplication.tenantApi.postLocation(preferences.getString("auth_token", ""), date,
                 String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),
                 model.getName(), model.getAddress(), model.getTypes()).enqueue(new Callback<Locations>() {

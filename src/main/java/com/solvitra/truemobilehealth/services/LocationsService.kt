@@ -20,7 +20,7 @@ class LocationsService : IntentService("LocationsService") {
         val db = DatabaseHandler.getInstance(this)
         try {
             MainApplication.tenantApi.getLocations(token).execute().body()?.let { list ->
-                db.addLocations(list.map {
+                db.addLocations(list.filter { !db.getLocationIds(it.client_id, it.date.split(" ")[0]).contains(it.id) }.map {
                     LocationModel(it.id, it.id, it.client_id, it.name, it.latitude, it.longitude, it.address, it.date).apply { types = it.types }
                 })
             }

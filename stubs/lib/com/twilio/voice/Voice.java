@@ -1,17 +1,26 @@
 /*
  * Stand-in for Twilio's Voice SDK (com.twilio.voice): its native libraries are Android builds and
  * its calls go to Twilio's servers, which these machines lack. It keeps this device's
- * registrations for incoming calls in memory.
+ * registrations for incoming calls in memory, and places calls that ring at once and are answered
+ * ANSWER_DELAY ms later.
  */
 package com.twilio.voice;
 
+import android.content.Context;
+
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public class Voice {
     public enum RegistrationChannel { FCM, GCM }
 
+    public static final long ANSWER_DELAY = 2000;
     private static final Set<String> registrations = new HashSet<>();
+
+    public static Call call(Context context, String accessToken, Map<String, String> params, Call.Listener listener) {
+        return new Call(params, listener, ANSWER_DELAY);
+    }
 
     public static synchronized void register(String accessToken, RegistrationChannel channel, String fcmToken, RegistrationListener listener) {
         registrations.add(channel + ":" + fcmToken);

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -16,6 +18,9 @@ import com.roughike.bottombar.BottomBar;
 import com.solvitra.truemobilehealth.Screenings.ScreeningsFragment;
 import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
 import com.solvitra.truemobilehealth.activities.ActivitiesService;
+import com.solvitra.truemobilehealth.inbox.ConversationFragment;
+import com.solvitra.truemobilehealth.inbox.InboxFragment;
+import com.solvitra.truemobilehealth.inbox.UpdatePinFragment;
 import com.solvitra.truemobilehealth.journey.LocationModel;
 import com.solvitra.truemobilehealth.journey.LocationsFragment;
 import com.solvitra.truemobilehealth.resources.ResourcesFragment;
@@ -39,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean conversationOpen;
     public BottomBar bottomBar;
     private boolean pinRequired = true;
+    private boolean menuShown = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +73,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The tabs, in bottom bar order. */
-    private static final int[] TABS = {R.string.tab_activities, R.string.tab_journey, R.string.tab_screenings, R.string.tab_resources};
+    private static final int[] TABS = {R.string.tab_activities, R.string.tab_journey, R.string.tab_screenings,
+            R.string.tab_resources, R.string.tab_inbox};
 
     private static Fragment newTab(int title) {
         switch (title) {
@@ -77,8 +84,47 @@ public class MainActivity extends AppCompatActivity {
                 return new ScreeningsFragment();
             case R.string.tab_resources:
                 return new ResourcesFragment();
+            case R.string.tab_inbox:
+                return InboxFragment.Companion.newInstance();
             default:
                 return ActivitiesFragment.newInstance();
+        }
+    }
+
+    /** The options menu (Update PIN) is hidden while a conversation is open. */
+    public void toggleMenu(boolean show) {
+        menuShown = show;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return menuShown;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_update_pin) {
+            UpdatePinFragment.Companion.newInstance().show(getFragmentManager(), UpdatePinFragment.NAME);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The unread count on the inbox tab. */
+    public void setInboxBadgeCount(int count) {
+        bottomBar.setTabBadgeCount(Constants.TAB.INBOX_TAB, count);
+    }
+
+    /** Back closes the open conversation's media panel, then the conversation. */
+    @Override
+    public void onBackPressed() {
+        Fragment conversation = getFragmentManager().findFragmentByTag("conversation");
+        if (conversationOpen && conversation instanceof ConversationFragment) {
+            ((ConversationFragment) conversation).onBackPressed();
+        } else {
+            super.onBackPressed();
         }
     }
 

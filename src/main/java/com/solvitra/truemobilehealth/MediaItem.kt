@@ -38,12 +38,12 @@ data class MediaItem(val uri: Uri, val name: String, val dateAdded: String, val 
         else
             ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(uri.path), 205, 205)
 
-        val rotatedBitmap = bitmap.rotate(getOrientation(uri))
+        val rotatedBitmap = bitmap.rotate(uri.getOrientation())
 
         val ss = SpannableString("\u00a2")
         val imageSpan = CustomImageSpan(context, rotatedBitmap, DynamicDrawableSpan.ALIGN_BASELINE).apply {
-            setTag(name)
-            setUri(uri)
+            tag = name
+            this.uri = this@MediaItem.uri
         }
         ss.setSpan(imageSpan, 0, "\u00a2".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return ss

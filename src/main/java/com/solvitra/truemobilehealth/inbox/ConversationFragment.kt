@@ -43,7 +43,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonElement
 import com.roughike.bottombar.BottomBar
 import com.solvitra.truemobilehealth.AppHelper
-import com.solvitra.truemobilehealth.Call
+import com.solvitra.truemobilehealth.activities.CallActivity
 import com.solvitra.truemobilehealth.CustomImageSpan
 import com.solvitra.truemobilehealth.DatabaseHandler
 import com.solvitra.truemobilehealth.DisplayMood
@@ -166,7 +166,7 @@ class ConversationFragment : Fragment() {
         val coach = coaches.find { it.id == coachId }
 
 
-        activity.findViewById<ImageButton>(R.id.btn_phone_call).setOnClickListener(PhoneCallListener(this))
+        activity.findViewById<ImageButton>(R.id.btn_phone_call).setOnClickListener(VideoCallClickListener(this))
 
         activity.findViewById<ImageButton>(R.id.btn_email_symbol).setOnClickListener {
             val intent = Intent(Intent.ACTION_SENDTO)
@@ -286,15 +286,15 @@ class ConversationFragment : Fragment() {
                     }
                 }
 
-        view.findViewById<ImageButton>(R.id.btn_camera).setOnClickListener(CameraClickListener(this))
+        view.findViewById<ImageButton>(R.id.btn_camera).setOnClickListener(MediaHolderToggleListener(this))
         view.findViewById<TextView>(R.id.cameraIcon).setOnClickListener {
             // Camera permission is checked first, then storage. Both requests reuse
             // REQUEST_CAMERA, which onRequestPermissionsResult ignores, so the user must tap again
             // after granting.
-            if (!permissionGranted(activity, Manifest.permission.CAMERA)) {
-                requestPermission(activity, arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
-            }else if (!permissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                requestPermission(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_CAMERA)
+            if (!activity.permissionGranted(Manifest.permission.CAMERA)) {
+                activity.requestPermission(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
+            }else if (!activity.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                activity.requestPermission(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_CAMERA)
             } else {
                 // A MediaStore row is created up front so the camera app writes straight into it.
                 // If the capture is cancelled, that row is deleted again in onActivityResult.
@@ -317,8 +317,8 @@ class ConversationFragment : Fragment() {
 
         view.findViewById<TextView>(R.id.libraryIcon).setOnClickListener {
 
-            if (!permissionGranted(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                requestPermission(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_STORAGE)
+            if (!activity.permissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                activity.requestPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_STORAGE)
             } else {
                 val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 intent.type = "image/*"
@@ -399,7 +399,7 @@ class ConversationFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        changeBackground(activity, view, R.id.conversationLayout)
+        activity.changeBackground(view, R.id.conversationLayout)
         load()
         // The activity buttons can be missing. Failures are deliberately ignored.
         try {
@@ -460,18 +460,18 @@ class ConversationFragment : Fragment() {
     }
 
     private fun startTwilioCall(coach : SupportContact?) {
-        val permissionGranted = permissionGranted(activity, Manifest.permission.RECORD_AUDIO)
+        val permissionGranted = activity.permissionGranted(Manifest.permission.RECORD_AUDIO)
         if (permissionGranted) {
-            val twilioIntent = Intent(activity, Call::class.java)
+            val twilioIntent = Intent(activity, CallActivity::class.java)
 
             // The Twilio number is preferred. When it is null or empty, the coach id is sent
             // instead.
             if (coach?.twilio_number.isNullOrEmpty() == false) {
                 twilioIntent.putExtra("coachNumber", coach?.twilio_number)
             } else {
-                twilioIntent.putExtra("coachId", coachId.toString())
+                twilioIntent.putExtra("coachId", coachId)
             }
-            twilioIntent.putExtra("coachName", coach?.fullName)
+            twilioIntent.putExtra("caller_name", coach?.fullName)
             twilioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             twilioIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(twilioIntent)
@@ -491,16 +491,16 @@ class ConversationFragment : Fragment() {
                         activity.makeCall(it)
                         dialog.dismiss()
                     }
-                }.setNegativeButton(R.string.cancel, CancelClickListener).create().show()
+                }.setNegativeButton(R.string.cancel, CallDialogDismissListener).create().show()
     }
 
     internal fun fetchGalleryImages() {
         // Both read and write storage are required. The request also asks for the camera, so one
         // prompt covers taking photos too.
-        if (permissionGranted(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && permissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (activity.permissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE) && activity.permissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             GalleryUtil.getInstance().fetchMedia(activity, 0, GALLERY_PAGE_SIZE)
         } else {
-            requestPermission(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), REQUEST_STORAGE)
+            activity.requestPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), REQUEST_STORAGE)
         }
     }
 
@@ -545,7 +545,7 @@ class ConversationFragment : Fragment() {
 
     internal fun load() {
         // Loading runs on the UI dispatcher. The coroutine reports back through show().
-        async(UI, block = LoadCoroutine(this))
+        async(UI) { loadConversation() }
     }
 
     @Throws(ParseException::class)
@@ -572,7 +572,7 @@ class ConversationFragment : Fragment() {
         // The adapter is created on the first load with a scroll to the end. Later loads swap the
         // list in place.
         if (view.findViewById<RecyclerView>(R.id.recyclerview_message_list).adapter == null) {
-            view.findViewById<RecyclerView>(R.id.recyclerview_message_list).adapter = MessageListAdapter(activity, items.toMutableList(), displayMoods)
+            view.findViewById<RecyclerView>(R.id.recyclerview_message_list).adapter = MessageListAdapter(activity, items.toMutableList(), displayMoods.toMutableList())
             scrollToBottom()
         } else {
             val adapter = view.findViewById<RecyclerView>(R.id.recyclerview_message_list).adapter as MessageListAdapter
@@ -655,8 +655,8 @@ class ConversationFragment : Fragment() {
 
             val messageCall = when {
                 // A fresh UUID goes with each call, so every message carries its own identifier.
-                messageType.isNullOrEmpty() -> MainApplication.tenantApi.sendMessage(activity.getToken(), UUID.randomUUID().toString(), conversationId, newMessage)
-                else -> MainApplication.tenantApi.sendMessage(activity.getToken(), UUID.randomUUID().toString(), conversationId, newMessage, messageType)
+                messageType.isNullOrEmpty() -> MainApplication.tenantApi.sendMessage(getToken(activity), UUID.randomUUID().toString(), conversationId, newMessage)
+                else -> MainApplication.tenantApi.sendMessage(getToken(activity), UUID.randomUUID().toString(), conversationId, newMessage, messageType)
             }
 
 
@@ -677,7 +677,7 @@ class ConversationFragment : Fragment() {
                     try {
                         val alertDialog = AlertDialog.Builder(activity).setMessage(R.string.message_no_network).setTitle(R.string.title_network_unreachable)
                                 .setCancelable(false)
-                                .setPositiveButton(R.string.ok, OkClickListener).create()
+                                .setPositiveButton(R.string.ok, MessageSendingResetListener).create()
                         alertDialog.show()
                     } catch (ignored: Exception) {
                     }
@@ -689,7 +689,7 @@ class ConversationFragment : Fragment() {
 
             // The request runs on a background pool. The timer is passed along so it can be
             // stopped when the request finishes.
-            async(POOL, block = CreateMessageBg(this, messageCall, timer))
+            async(POOL) { sendMessage(messageCall, timer) }
         } catch (e: Exception){}
     }
 
@@ -698,7 +698,7 @@ class ConversationFragment : Fragment() {
         if (ids.isEmpty()) {
             Log.d("markAsRead", "Nothing to mark")
         } else {
-            async(POOL, block = MarkMessagesAsReadBg(this,ids))
+            async(POOL) { ConversationMarkAsRead(this@ConversationFragment, ids).run() }
         }
     }
 

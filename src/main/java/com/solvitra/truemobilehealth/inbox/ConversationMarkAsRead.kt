@@ -6,13 +6,13 @@ import com.solvitra.truemobilehealth.MainApplication
 import com.solvitra.truemobilehealth.getToken
 import me.leolin.shortcutbadger.ShortcutBadger
 
-internal class ConversationMarkAsRead(private val fragment: ConversationFragment, private val ids: List<Int>): Runnable {
+internal class ConversationMarkAsRead(private val fragment: ConversationFragment, private val ids: List<String>): Runnable {
 
     override fun run() {
 
         // Blocking execute(), so this must run off the main thread. A null activity or null
         // response aside, a thrown network error is not caught here.
-        val markAsRead = MainApplication.tenantApi.markMessagesRead(fragment.activity!!.getToken(), ids).execute()
+        val markAsRead = MainApplication.tenantApi.markMessagesRead(getToken(fragment.activity!!), ids).execute()
 
         markAsRead?.let {
 
@@ -32,8 +32,7 @@ internal class ConversationMarkAsRead(private val fragment: ConversationFragment
                     // The UI update is posted to the main thread only when hosted by MainActivity;
                     // otherwise only the database and badge change.
                     if (fragment.activity is MainActivity) {
-                        (fragment.activity as MainActivity).runOnUiThread(
-                                MarkReadUiUpdate(unreadCount, this@ConversationMarkAsRead))
+                        (fragment.activity as MainActivity).runOnUiThread(InboxBadgeUpdater(unreadCount, fragment))
                     }
 
                     Log.d("markAsRead", "Success")

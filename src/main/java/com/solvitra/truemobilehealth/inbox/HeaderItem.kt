@@ -14,7 +14,6 @@ class HeaderItem(date: String) : ListItem() {
     /**
      * Type 0 marks a date header row.
      */
-    override val type: Int
-        get() = 0
+    override fun getType() = 0
 
 }

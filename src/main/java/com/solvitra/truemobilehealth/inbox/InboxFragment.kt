@@ -131,7 +131,7 @@ class InboxFragment : Fragment()
 		else
 		{
 			(view.findViewById<RecyclerView>(R.id.conversations_table).adapter as InboxRecyclerAdapter)
-					.setConversationList(conversations)
+					.conversationList = conversations
 		}
 
 		// Empty text uses the tenant's own term for a coach from settings, falling back to

@@ -34,7 +34,7 @@ class InboxRecyclerAdapter(val activity: Activity, var conversationList: List<Co
             view.coachNameTv.text = conversation.coachName
             // A null timestamp means the conversation has no messages yet, so a text label
             // replaces the formatted time.
-            view.timestampTv.text = if (conversation.timestamp == null) activity.getString(R.string.no_messages) else formatConversationTimestamp(conversation.timestamp)
+            view.timestampTv.text = if (conversation.timestamp == null) activity.getString(R.string.no_messages) else conversation.timestamp.formatConversationTimestamp()
             view.unreadIndicator.visibility = if (conversation.unreadCount > 0) View.VISIBLE else View.GONE
             // The listener is reset on every bind because holders are recycled and the old one
             // would report a stale conversation.

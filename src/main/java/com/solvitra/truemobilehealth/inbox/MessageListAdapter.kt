@@ -35,7 +35,7 @@ class MessageListAdapter(var context: Activity,
 
 
     override fun getItemViewType(position: Int): Int {
-        return listItems[position].type
+        return listItems[position].getType()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -81,7 +81,7 @@ class MessageListAdapter(var context: Activity,
     }
 
     fun removeLoadingItem() {
-        listItems.firstOrNull { it.type == 100 }?.let {
+        listItems.firstOrNull { it.getType() == 100 }?.let {
             listItems.remove(it)
             // Runs after the removal, so listItems.size is the old last index; this notification
             // is only correct when the loading item was the last entry.

@@ -23,9 +23,7 @@ internal fun ConversationFragment.sendMessage(call: Call<Message>, timer: CountD
             sendMessageResponse.body()?.let {
                 dbHelper.insertMessage(it)
                 requireActivity().let { context ->
-                    logMessagingEvent(
-                        context, it.serviceType, it.senderType == "Client"
-                    )
+                    context.logMessagingEvent(it.serviceType, it.senderType == "Client")
                 }
                 // Point the stored conversation at the new message so lists ordered by last
                 // message pick it up.
@@ -36,7 +34,7 @@ internal fun ConversationFragment.sendMessage(call: Call<Message>, timer: CountD
                 // safe calls.
                 requireActivity().runOnUiThread {
                     load()
-                    hideKeyboard(view?.findViewById(R.id.edittext_chatbox), requireActivity())
+                    view?.findViewById<EditText>(R.id.edittext_chatbox).hideKeyboard(requireActivity())
                     scrollToBottom()
                     view?.findViewById<EditText>(R.id.edittext_chatbox)?.text?.clear()
                     view?.findViewById<EditText>(R.id.edittext_chatbox)?.clearFocus()

@@ -1,6 +1,6 @@
 /*
- * Stand-in for anko-coroutines' bg (org.jetbrains.anko.coroutines.experimental), which no
- * registry serves for a current Kotlin. It runs the block on kotlinx-coroutines' IO threads.
+ * Stand-in for anko-coroutines (org.jetbrains.anko.coroutines.experimental), which no registry
+ * serves for a current Kotlin: its background pool and bg, on kotlinx-coroutines' IO threads.
  */
 package org.jetbrains.anko.coroutines.experimental
 
@@ -8,6 +8,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlin.coroutines.CoroutineContext
+
+val POOL: CoroutineContext = Dispatchers.IO
 
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 fun <T> bg(block: () -> T): Deferred<T> = GlobalScope.async(Dispatchers.IO) { block() }

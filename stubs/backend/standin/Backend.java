@@ -73,13 +73,15 @@ public class Backend {
         public final Map<String, List<String>> params;
         public final String token;
         public final String body;
+        public final byte[] bytes;
 
-        Request(String method, String path, Map<String, List<String>> params, String token, String body) {
+        Request(String method, String path, Map<String, List<String>> params, String token, byte[] bytes) {
             this.method = method;
             this.path = path;
             this.params = params;
             this.token = token;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         public String param(String name) {
@@ -131,6 +133,9 @@ public class Backend {
     /** Moods and locations the client posted. */
     public final JsonArray moods = new JsonArray();
     public final JsonArray locations = new JsonArray();
+    public final JsonArray messages = new JsonArray();
+    public final JsonArray scheduledCalls = new JsonArray();
+    public final Map<String, byte[]> storage = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1000);
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public long codeLifetimeMillis = 10 * 60 * 1000;
@@ -143,6 +148,9 @@ public class Backend {
         this.requestedPort = port;
         try (InputStreamReader reader = new InputStreamReader(seed, StandardCharsets.UTF_8)) {
             this.data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        for (JsonElement e : data.getAsJsonArray("coach_messages")) {
+            coachSays(e.getAsJsonObject().get("service_type").getAsString(), e.getAsJsonObject().get("body").getAsString());
         }
         routes();
     }
@@ -373,6 +381,106 @@ public class Backend {
             if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
             return new Reply(200, moods);
         });
+        route("GET", "/api/v2/support_network", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            return new Reply(200, data.getAsJsonArray("support_network"));
+        });
+        route("GET", "/api/v2/conversations", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            JsonArray conversations = new JsonArray();
+            JsonArray ids = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("conversations")) {
+                JsonObject conversation = e.getAsJsonObject().deepCopy();
+                conversation.addProperty("client_id", client.get("id").getAsInt());
+                String last = null;
+                for (JsonElement message : messages) {
+                    if (message.getAsJsonObject().get("conversation_id").getAsInt() == conversation.get("id").getAsInt()) {
+                        last = message.getAsJsonObject().get("id").getAsString();
+                    }
+                }
+                if (last != null) conversation.addProperty("last_message_id", last);
+                ids.add(conversation.get("id"));
+                conversations.add(conversation);
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("conversation_ids", ids);
+            reply.add("conversations", conversations);
+            return new Reply(200, reply);
+        });
+        route("GET", "/api/v2/messages", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            long since = r.param("updated_at") == null ? 0
+                    : java.time.OffsetDateTime.parse(r.param("updated_at"), java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx")).toInstant().toEpochMilli();
+            JsonArray list = new JsonArray();
+            for (JsonElement message : messages) {
+                if (message.getAsJsonObject().get("changed_at").getAsLong() >= since) list.add(message);
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("messages", list);
+            return new Reply(200, reply);
+        });
+        route("PUT", "/api/v2/messages/mark_as_read", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonArray marked = new JsonArray();
+            List<String> ids = r.params.get("ids[]");
+            for (JsonElement message : messages) {
+                JsonObject object = message.getAsJsonObject();
+                if (ids != null && ids.contains(object.get("id").getAsString())) {
+                    object.addProperty("read", true);
+                    object.addProperty("changed_at", System.currentTimeMillis());
+                    marked.add(object);
+                }
+            }
+            return new Reply(200, marked);
+        });
+        route("POST", "/api/v2/messages", (r, m) -> {
+            JsonObject client = sessions.get(String.valueOf(r.token));
+            if (client == null) return new Reply(401, error("Unauthorized"));
+            JsonObject conversation = find("conversations", c -> c.get("id").getAsString().equals(r.param("conversation_id")));
+            if (conversation == null) return new Reply(404, error("Unknown conversation"));
+            JsonObject message = message(r.param("id"), conversation.get("id").getAsInt(), "Client", client.get("id").getAsInt(),
+                    r.param("service_type") == null ? "text" : r.param("service_type"), r.param("body"), conversation.get("user_id").getAsInt());
+            message.addProperty("read", true);
+            return new Reply(201, message);
+        });
+        // Photo storage: presigned addresses on this server, which keeps the bytes it is sent.
+        route("GET", "/api/v2/aws/presigned_put", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            String path = "photos/" + (r.param("file_name") == null ? UUID.randomUUID() + ".jpg" : r.param("file_name"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("s3_path", path);
+            reply.addProperty("presigned_put", url() + "storage/" + path + "?signature=" + UUID.randomUUID());
+            return new Reply(200, reply);
+        });
+        route("GET", "/api/v2/aws/presigned_get", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("presigned_get", url() + "storage/" + r.param("s3_path") + "?signature=" + UUID.randomUUID());
+            return new Reply(200, reply);
+        });
+        route("PUT", "/storage/(.+)", (r, m) -> {
+            storage.put(m.group(1), r.bytes);
+            return new Reply(200, null);
+        });
+        route("GET", "/storage/(.+)", (r, m) -> storage.containsKey(m.group(1))
+                ? new Reply(200, storage.get(m.group(1)), "image/jpeg") : new Reply(404, error("No such object")));
+        route("POST", "/api/v2/twilio_access_tokens", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("token", "twilio-" + UUID.randomUUID());
+            return new Reply(201, reply);
+        });
+        route("POST", "/api/v2/scheduled_calls", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject body = JsonParser.parseString(r.body).getAsJsonObject();
+            scheduledCalls.add(body);
+            JsonObject reply = new JsonObject();
+            reply.addProperty("host_join_url", url() + "calls/" + UUID.randomUUID());
+            return new Reply(201, reply);
+        });
+        route("GET", "/calls/([\\w-]+)", (r, m) -> new Reply(200, ("<html><body><h1>Video call " + m.group(1) + "</h1></body></html>")
+                .getBytes(StandardCharsets.UTF_8), "text/html"));
         // An invitation link redirects to an address carrying the invitation token and tenant.
         route("GET", "/invitations/([^/]+)", (r, m) -> {
             JsonObject invitation = find("invitations", i -> i.get("code").getAsString().equals(m.group(1)));
@@ -406,6 +514,32 @@ public class Backend {
         reply.add("activities", list);
         reply.add("activity_ids", ids);
         return reply;
+    }
+
+    /** Adds a message as its sender would; the coach's are how a test or run writes to the client. */
+    public JsonObject message(String id, int conversationId, String senderType, int senderId, String serviceType, String body, int recipientId) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", id == null ? UUID.randomUUID().toString() : id);
+        message.addProperty("conversation_id", conversationId);
+        message.addProperty("sender_type", senderType);
+        message.addProperty("sender_id", senderId);
+        message.addProperty("service_type", serviceType);
+        String now = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"));
+        message.addProperty("created_at", now);
+        message.addProperty("updated_at", now);
+        message.addProperty("body", body);
+        message.addProperty("recipient_id", recipientId);
+        message.addProperty("read", false);
+        message.addProperty("changed_at", System.currentTimeMillis());
+        messages.add(message);
+        return message;
+    }
+
+    /** A message from the coach of the client's first conversation. */
+    public JsonObject coachSays(String serviceType, String body) {
+        JsonObject conversation = data.getAsJsonArray("conversations").get(0).getAsJsonObject();
+        return message(null, conversation.get("id").getAsInt(), "User", conversation.get("user_id").getAsInt(), serviceType, body,
+                data.getAsJsonArray("clients").get(0).getAsJsonObject().get("id").getAsInt());
     }
 
     static JsonArray progresses(JsonObject activity) {
@@ -442,14 +576,15 @@ public class Backend {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        String body = new String(bytes, StandardCharsets.UTF_8);
         Map<String, List<String>> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) parseForm(body, params);
         String path = exchange.getRequestURI().getPath();
         Request request = new Request(exchange.getRequestMethod(), path, params,
-                exchange.getRequestHeaders().getFirst("Token"), body);
+                exchange.getRequestHeaders().getFirst("Token"), bytes);
         requests.add(request.method + " " + path);
         Reply reply = new Reply(404, error("Not found"));
         try {
@@ -465,11 +600,11 @@ public class Backend {
             reply = new Reply(500, error(String.valueOf(e)));
         }
         reply.headers.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
-        byte[] bytes = reply.body == null ? new byte[0] : reply.body;
+        byte[] out = reply.body == null ? new byte[0] : reply.body;
         if (reply.body != null) exchange.getResponseHeaders().add("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+        exchange.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(out);
         }
     }
 

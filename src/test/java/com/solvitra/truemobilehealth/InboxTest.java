@@ -1,0 +1,112 @@
+package com.solvitra.truemobilehealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.solvitra.truemobilehealth.inbox.ConversationFragment;
+import com.solvitra.truemobilehealth.services.SyncService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class InboxTest extends AppTestBase {
+
+    /** From the launcher with a stored session, the PIN passed, synced once, the Inbox tab open. */
+    private static MainActivity openInbox() {
+        storeSession();
+        ExtensionsKt.getSettingsPrefs(context()).edit().putString("user_pin", "2468").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
+        runStartedServices(SyncService.class);
+        waitFor(() -> DatabaseHandler.getInstance(context()).getMessages().size() > 0);
+        main.bottomBar.selectTabAtPosition(Constants.TAB.INBOX_TAB);
+        waitFor(() -> conversations(main) != null && conversations(main).getAdapter() != null && conversations(main).getChildCount() == 1);
+        return main;
+    }
+
+    private static RecyclerView conversations(MainActivity main) {
+        return main.findViewById(R.id.conversations_table);
+    }
+
+    private static RecyclerView messages(MainActivity main) {
+        return main.findViewById(R.id.recyclerview_message_list);
+    }
+
+    private static MainActivity openConversation() {
+        MainActivity main = openInbox();
+        conversations(main).getChildAt(0).performClick();
+        waitFor(() -> messages(main) != null && messages(main).getAdapter() != null && messages(main).getChildCount() >= 2);
+        return main;
+    }
+
+    private static String lastText(MainActivity main) {
+        RecyclerView list = messages(main);
+        TextView body = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.text_message_body);
+        return body.getText().toString();
+    }
+
+    @Test
+    public void inboxListsTheCoachConversationWithItsUnreadDot() {
+        backend.coachSays("text", "Checking in");
+        MainActivity main = openInbox();
+        View row = conversations(main).getChildAt(0);
+
+        assertEquals("Jordan Lee", ((TextView) row.findViewById(R.id.coachNameTv)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.unreadIndicator).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.timestampTv)).getText().toString().matches("\\w{3} \\d+, \\d{4} • \\d\\d:\\d\\d [AP]M"));
+    }
+
+    @Test
+    public void openingAConversationShowsItsMessagesAndMarksThemRead() {
+        JsonObject unread = backend.coachSays("text", "Welcome back! https://example.org/guide");
+        MainActivity main = openConversation();
+
+        assertEquals("Welcome back! https://example.org/guide", lastText(main));
+        waitFor(() -> unread.get("read").getAsBoolean());
+        waitFor(() -> DatabaseHandler.getInstance(context()).unreadCount(7) == 0);
+        assertEquals(string(R.string.tab_inbox), ((TextView) main.bottomBar.getChildAt(Constants.TAB.INBOX_TAB)).getText().toString());
+    }
+
+    @Test
+    public void sentTextAppearsAndOfflineSendingIsRefused() {
+        MainActivity main = openConversation();
+        EditText box = main.findViewById(R.id.edittext_chatbox);
+        box.setText("Thanks, see you Tuesday");
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        waitFor(() -> lastText(main).equals("Thanks, see you Tuesday"));
+
+        JsonObject sent = backend.messages.get(backend.messages.size() - 1).getAsJsonObject();
+        assertEquals("Client", sent.get("sender_type").getAsString());
+        assertEquals("", box.getText().toString());
+
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        box.setText("Are you there?");
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        assertEquals(context().getString(R.string.unable_to_send_network, "message"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMessageTheCoachAddsArrivesWithoutReopening() {
+        MainActivity main = openConversation();
+        backend.coachSays("text", "How did the meeting go?");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(SyncService.INTERVAL));
+
+        waitFor(() -> lastText(main).equals("How did the meeting go?"));
+        ConversationFragment conversation = (ConversationFragment) main.getFragmentManager().findFragmentByTag("conversation");
+        assertTrue(conversation.isAdded());
+    }
+}

@@ -60,6 +60,7 @@ public abstract class AppTestBase {
         MainApplication.tenantApi = null;
         AppHelper.setCurrentUser(null);
         AppHelper.setSelectedEmoji(null);
+        AppHelper.skipPinForTwilio = false;
         AppHelper.LAST_ACTIVITIES_LOAD = "";
         AppHelper.getOfflineProgressAdd().clear();
         AppHelper.getOfflineProgressDel().clear();

@@ -1,12 +1,20 @@
 package com.solvitra.truemobilehealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,11 +22,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.solvitra.truemobilehealth.activities.CallActivity;
 import com.solvitra.truemobilehealth.inbox.ConversationFragment;
+import com.solvitra.truemobilehealth.inbox.UpdatePinFragment;
 import com.solvitra.truemobilehealth.services.SyncService;
 
 import org.junit.Test;
+import com.twilio.voice.Voice;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class InboxTest extends AppTestBase {
@@ -108,5 +122,68 @@ public class InboxTest extends AppTestBase {
         waitFor(() -> lastText(main).equals("How did the meeting go?"));
         ConversationFragment conversation = (ConversationFragment) main.getFragmentManager().findFragmentByTag("conversation");
         assertTrue(conversation.isAdded());
+    }
+
+    @Test
+    public void coachCanBeEmailedOrAskedForAVideoCallAndBackLeavesTheConversation() {
+        MainActivity main = openConversation();
+        main.findViewById(R.id.btn_email_symbol).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", email.getDataString());
+        assertEquals("jordan.lee@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        main.findViewById(R.id.btn_phone_call).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> backend.scheduledCalls.size() == 1);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.android.chrome", call.getPackage());
+        assertTrue(call.getDataString().startsWith(backend.url() + "calls/"));
+        assertEquals(21, backend.scheduledCalls.get(0).getAsJsonObject().getAsJsonArray("invitees").get(0).getAsJsonObject().get("id").getAsInt());
+
+        main.findViewById(R.id.btn_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mediaHolder).getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.mediaHolder).getVisibility());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("conversation"));
+        assertFalse(MainActivity.conversationOpen);
+    }
+
+    @Test
+    public void pinUpdateChecksTheCurrentPinThenTakesTheNewOneTwice() {
+        MainActivity main = openInbox();
+        shadowOf(main).clickMenuItem(R.id.menu_update_pin);
+        DialogFragment update = PinGateTest.dialog(main, UpdatePinFragment.NAME);
+
+        PinGateTest.typePin(update.getView(), "1111");
+        assertEquals(string(R.string.msg_incorrect_pin), PinGateTest.instruction(update));
+        PinGateTest.typePin(update.getView(), "2468");
+        PinGateTest.typePin(update.getView(), "9753");
+        PinGateTest.typePin(update.getView(), "9753");
+
+        assertEquals("9753", ExtensionsKt.getSettingsPrefs(context()).getString("user_pin", ""));
+        assertEquals(string(R.string.msg_pin_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callScreenAsksForTheMicrophoneThenCallsAndHangsUp() {
+        storeSession();
+        Intent intent = CallActivity.Companion.getOutgoingIntent(context()).putExtra("coachId", 21).putExtra("caller_name", "Jordan Lee");
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TextView status = screen.findViewById(R.id.call_status);
+        waitFor(() -> status.getText().toString().equals(string(R.string.call_ringing)));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Voice.ANSWER_DELAY));
+        assertEquals(string(R.string.call_connected), status.getText().toString());
+
+        screen.findViewById(R.id.btn_hang_up).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,10 +27,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solvitra.truemobilehealth.activities.CallActivity;
 import com.solvitra.truemobilehealth.inbox.ConversationFragment;
+import com.solvitra.truemobilehealth.inbox.FullPhotoDialog;
 import com.solvitra.truemobilehealth.inbox.UpdatePinFragment;
 import com.solvitra.truemobilehealth.services.SyncService;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import com.twilio.voice.Voice;
 
 import org.robolectric.Robolectric;
@@ -185,5 +192,64 @@ public class InboxTest extends AppTestBase {
 
         screen.findViewById(R.id.btn_hang_up).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedSentShownAndOpensWhole() throws Exception {
+        File photo = new File(context().getCacheDir(), "walk.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = openConversation();
+        main.findViewById(R.id.libraryIcon).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        waitFor(() -> backend.messages.size() > 0 && "photo".equals(last(backend.messages).get("service_type").getAsString()));
+        String path = last(backend.messages).get("body").getAsString();
+        assertTrue(path.startsWith("photos/"));
+        assertEquals(photo.length(), backend.storage.get(path).length);
+
+        RecyclerView list = messages(main);
+        waitFor(() -> list.getChildAt(list.getChildCount() - 1).findViewById(R.id.photo_message_image) != null);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getFragmentManager().findFragmentByTag("") instanceof FullPhotoDialog);
+    }
+
+    @Test
+    public void eachKindOfMessageIsShownInItsOwnWay() {
+        backend.coachSays("call", "125");
+        backend.coachSays("video_call", "0");
+        backend.coachSays("email", "Sent you the worksheet");
+        backend.coachSays("mood", "m-3");
+        backend.coachSays("broadcast", "Office closed Friday");
+        MainActivity main = openConversation();
+        RecyclerView list = messages(main);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 7);
+
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            for (int id : new int[]{R.id.tv_call_body, R.id.tv_mail_body, R.id.mood_message_text, R.id.tv_broadcast_body, R.id.text_message_body}) {
+                TextView text = holder.itemView.findViewById(id);
+                if (text != null) shown.append(text.getText()).append('|');
+            }
+        }
+        assertTrue(shown.toString(), shown.toString().contains("2 Minute Call|" + string(R.string.missed_call) + "|Sent you the worksheet|Calm|"
+                + string(R.string.system_message) + ": Office closed Friday|"));
+        RecyclerView.ViewHolder welcome = adapter.createViewHolder(list, adapter.getItemViewType(1));
+        adapter.bindViewHolder(welcome, 1);
+        assertEquals(1, ((TextView) welcome.itemView.findViewById(R.id.text_message_body)).getUrls().length);
+    }
+
+    private static JsonObject last(com.google.gson.JsonArray array) {
+        return array.get(array.size() - 1).getAsJsonObject();
     }
 }

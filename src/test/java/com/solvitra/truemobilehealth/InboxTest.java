@@ -76,7 +76,7 @@ public class InboxTest extends AppTestBase {
     private static String lastText(MainActivity main) {
         RecyclerView list = messages(main);
         TextView body = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.text_message_body);
-        return body.getText().toString();
+        return body == null ? "" : body.getText().toString();
     }
 
     @Test

@@ -15,7 +15,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.content.ContentUris;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -219,6 +224,47 @@ public class InboxTest extends AppTestBase {
         list.getChildAt(list.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getFragmentManager().findFragmentByTag("") instanceof FullPhotoDialog);
+    }
+
+    @Test
+    public void galleryAndCameraPhotosAreSent() throws Exception {
+        DeviceGallery.images.clear();
+        DeviceGallery.directory = context().getCacheDir();
+        File beach = new File(context().getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(beach)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DeviceGallery.images.add(beach);
+        Robolectric.setupContentProvider(DeviceGallery.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        MainActivity main = openConversation();
+        GridView grid = main.findViewById(R.id.imageGrid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+        grid.getAdapter().getView(0, null, grid).performClick();
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        waitFor(() -> backend.storage.size() == 1);
+
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, captures);
+        main.findViewById(R.id.cameraIcon).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
+            capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        }
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = DeviceGallery.images.get((int) ContentUris.parseId(output));
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        waitFor(() -> backend.storage.size() == 2);
+        waitFor(() -> backend.messages.size() > 1 && "photo".equals(last(backend.messages).get("service_type").getAsString()));
     }
 
     @Test

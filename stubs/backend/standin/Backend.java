@@ -135,6 +135,7 @@ public class Backend {
     public final JsonArray locations = new JsonArray();
     public final JsonArray messages = new JsonArray();
     public final JsonArray scheduledCalls = new JsonArray();
+    public final List<String> videoRooms = new CopyOnWriteArrayList<>();
     public final Map<String, byte[]> storage = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1000);
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -481,6 +482,14 @@ public class Backend {
         });
         route("GET", "/calls/([\\w-]+)", (r, m) -> new Reply(200, ("<html><body><h1>Video call " + m.group(1) + "</h1></body></html>")
                 .getBytes(StandardCharsets.UTF_8), "text/html"));
+        route("POST", "/api/v2/twilio/video_access_tokens", (r, m) -> {
+            if (!sessions.containsKey(String.valueOf(r.token))) return new Reply(401, error("Unauthorized"));
+            JsonObject reply = new JsonObject();
+            reply.addProperty("token", "video-" + UUID.randomUUID());
+            reply.addProperty("room", "room-" + UUID.randomUUID());
+            videoRooms.add(reply.get("room").getAsString());
+            return new Reply(201, reply);
+        });
         // An invitation link redirects to an address carrying the invitation token and tenant.
         route("GET", "/invitations/([^/]+)", (r, m) -> {
             JsonObject invitation = find("invitations", i -> i.get("code").getAsString().equals(m.group(1)));

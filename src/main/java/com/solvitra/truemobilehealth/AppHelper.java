@@ -185,6 +185,19 @@ public class AppHelper {
         }
     }
 
+    /** How many days sober the user is on a date, counted from the sober date. */
+    public static String getSoberDate(Date date, Context context) {
+        String soberDate = currentUser == null
+                ? context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("sober_date", "")
+                : currentUser.getSober_date();
+        try {
+            long days = daysBetween(parseDay(soberDate), date);
+            return context.getResources().getQuantityString(R.plurals.days_sober, (int) days, days);
+        } catch (ParseException | NullPointerException e) {
+            return "";
+        }
+    }
+
     static Date parseDay(String serverDate) throws ParseException {
         return new SimpleDateFormat("yyyy-MM-dd").parse(serverDate.split("T")[0]);
     }

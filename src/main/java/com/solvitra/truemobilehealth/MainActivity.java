@@ -24,6 +24,7 @@ import com.solvitra.truemobilehealth.inbox.UpdatePinFragment;
 import com.solvitra.truemobilehealth.journey.LocationModel;
 import com.solvitra.truemobilehealth.journey.LocationsFragment;
 import com.solvitra.truemobilehealth.resources.ResourcesFragment;
+import com.solvitra.truemobilehealth.support.SupportFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The tabs, in bottom bar order. */
     private static final int[] TABS = {R.string.tab_activities, R.string.tab_journey, R.string.tab_screenings,
-            R.string.tab_resources, R.string.tab_inbox};
+            R.string.tab_resources, R.string.tab_inbox, R.string.tab_support};
 
     private static Fragment newTab(int title) {
         switch (title) {
@@ -86,6 +87,8 @@ public class MainActivity extends AppCompatActivity {
                 return new ResourcesFragment();
             case R.string.tab_inbox:
                 return InboxFragment.Companion.newInstance();
+            case R.string.tab_support:
+                return new SupportFragment();
             default:
                 return ActivitiesFragment.newInstance();
         }

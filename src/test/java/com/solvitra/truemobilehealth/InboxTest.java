@@ -57,7 +57,8 @@ public class InboxTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
         runStartedServices(SyncService.class);
-        waitFor(() -> DatabaseHandler.getInstance(context()).getMessages().size() > 0);
+        waitFor(() -> DatabaseHandler.getInstance(context()).getMessages().size() > 0
+                && DatabaseHandler.getInstance(context()).getSupportNetwork().size() == 2);
         main.bottomBar.selectTabAtPosition(Constants.TAB.INBOX_TAB);
         waitFor(() -> conversations(main) != null && conversations(main).getAdapter() != null && conversations(main).getChildCount() == 1);
         return main;

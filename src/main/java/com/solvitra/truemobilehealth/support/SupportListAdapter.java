@@ -95,10 +95,8 @@ class SupportListAdapter extends ArrayAdapter<SupportContact>{
 
 
         phone.setVisibility(contact.getPhone()==null? View.GONE: View.VISIBLE);
-        // The sms button's visibility is set only for non-coaches. A recycled row keeps whatever
-        // visibility it had before, and coaches still message through the in-app conversation in
-        // sendSms.
-        if(!contact.isCoach(context)) sms.setVisibility(contact.getPhone()==null?View.GONE: View.VISIBLE);
+        // Coaches are messaged through the in-app conversation in sendSms, others by SMS.
+        sms.setVisibility(contact.isCoach(context) || contact.getPhone() != null ? View.VISIBLE : View.GONE);
         mail.setVisibility(contact.getEmail()==null? View.GONE: View.VISIBLE);
 
         sponsorNameView.setText(contact.getFullName());
@@ -127,9 +125,7 @@ class SupportListAdapter extends ArrayAdapter<SupportContact>{
         mail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This passes the row position rather than the contact. sendEmail resolves the
-                // address by matching the contact order to the position.
-                sendEmail(position);
+                sendEmail(contact);
             }
         });
         phone.setOnClickListener(new View.OnClickListener() {
@@ -299,22 +295,14 @@ class SupportListAdapter extends ArrayAdapter<SupportContact>{
         }
     }
 
-    private void sendEmail(int position) {
+    private void sendEmail(SupportContact contact) {
         AnalyticsExtensionsKt.logAnalyticsEvent(context,"ContactedSupport",
                 new AnalyticsEvent.Builder()
                         .category("Support")
                         .action("Contacted")
                         .label("Email")
                         .build());
-            // The address stays empty if no contact's order equals position + 1. For example,
-            // position 2 matches order 3. If several contacts match, the last one wins.
-            String to="";
-
-            for(SupportContact contact :contactList){
-                if(contact.getOrder()-1==position){
-                    to=contact.getEmail();
-                }
-            }
+            String to = contact.getEmail();
 
             Intent intent=new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_EMAIL,new String[]{to});

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -47,11 +49,15 @@ public class PushAndReceiversTest extends AppTestBase {
     }
 
     @Test
-    public void answeringTheCallNotificationOpensTheCallScreen() {
-        Bundle call = new Bundle();
-        call.putString("type", "voip");
-        new HeadsUpNotificationActionReceiver().onReceive(context(), new Intent()
-                .putExtra("NOTIFICATION_ID", "NOTIFICATION_ID").putExtra("CALL_SID", call));
+    public void callPushShowsAHeadsUpWhoseAnswerOpensTheCallScreen() throws Exception {
+        Intent push = new Intent(FirebaseMessagingService.ACTION).putExtra("type", "call").putExtra("caller", "Jordan Lee");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().withIntent(push).startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(MyFirebaseMessagingService.CALL_NOTIFICATION);
+        assertEquals("Jordan Lee", shadowOf(shown).getContentText().toString());
+
+        Intent answer = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        new HeadsUpNotificationActionReceiver().onReceive(context(), answer);
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());

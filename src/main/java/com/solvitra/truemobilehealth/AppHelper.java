@@ -1,12 +1,17 @@
 package com.solvitra.truemobilehealth;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
 import com.solvitra.truemobilehealth.activities.ActivitiesFragment;
 import com.solvitra.truemobilehealth.activities.ActivityModel;
 import com.solvitra.truemobilehealth.activities.ActivityProgress;
+import com.solvitra.truemobilehealth.receivers.NotificationPublisher;
+import com.solvitra.truemobilehealth.receivers.SoberDayNotificationPublisher;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -195,6 +200,45 @@ public class AppHelper {
             return context.getResources().getQuantityString(R.plurals.days_sober, (int) days, days);
         } catch (ParseException | NullPointerException e) {
             return "";
+        }
+    }
+
+    /**
+     * Sets the alarms for the next 30-day milestones of the programme and of the sober date; each
+     * then repeats every 30 days. A milestone already sent (birthdaySent, soberDateSent) is not
+     * sent again.
+     */
+    public static void scheduleMilestones(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        scheduleMilestone(context, NotificationPublisher.class, 0,
+                nextMilestone(preferences.getString("program_start", ""), preferences.getString("birthdaySent", ""), new Date()));
+        scheduleMilestone(context, SoberDayNotificationPublisher.class, 10,
+                nextMilestone(preferences.getString("sober_date", ""), preferences.getString("soberDateSent", ""), new Date()));
+    }
+
+    private static void scheduleMilestone(Context context, Class<?> publisher, int requestCode, Date milestone) {
+        if (milestone == null) {
+            return;
+        }
+        PendingIntent alarm = PendingIntent.getBroadcast(context, requestCode, new Intent(context, publisher), PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .setRepeating(AlarmManager.RTC_WAKEUP, milestone.getTime(), 30 * AlarmManager.INTERVAL_DAY, alarm);
+    }
+
+    /**
+     * The first 30th day from a start date that is not before today and comes after the day the
+     * last one was sent, or null without a start date.
+     */
+    static Date nextMilestone(String start, String sent, Date today) {
+        try {
+            Date from = parseDay(start);
+            long after = Math.max(daysBetween(from, today), sent.isEmpty() ? 0 : daysBetween(from, parseDay(sent)) + 1);
+            Calendar milestone = Calendar.getInstance();
+            milestone.setTime(from);
+            milestone.add(Calendar.DATE, (int) Math.max(30, (after + 29) / 30 * 30));
+            return milestone.getTime();
+        } catch (ParseException | NullPointerException e) {
+            return null;
         }
     }
 

@@ -71,6 +71,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             bottomBar.selectTabAtPosition(0);
         }
+        AppHelper.scheduleMilestones(this);
     }
 
     /** The tabs, in bottom bar order. */

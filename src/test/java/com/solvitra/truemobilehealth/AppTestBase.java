@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.solvitra.truemobilehealth.services.SyncService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -117,6 +118,23 @@ public abstract class AppTestBase {
 
     protected static boolean toastShown(int id) {
         return string(id).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * From the launcher with a stored session and PIN: the PIN entered, then one sync of the inbox
+     * and support network.
+     */
+    protected static MainActivity startSyncedFromLauncher() {
+        storeSession();
+        ExtensionsKt.getSettingsPrefs(context()).edit().putString("user_pin", "2468").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
+        runStartedServices(SyncService.class);
+        waitFor(() -> DatabaseHandler.getInstance(context()).getMessages().size() > 0
+                && DatabaseHandler.getInstance(context()).getSupportNetwork().size() == 2
+                && DatabaseHandler.getInstance(context()).getConversationIds().size() == 1);
+        return main;
     }
 
     /** Stores a signed-in session for the seeded client, as the OTP screen leaves it. */

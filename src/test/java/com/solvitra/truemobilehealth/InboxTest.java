@@ -51,14 +51,7 @@ public class InboxTest extends AppTestBase {
 
     /** From the launcher with a stored session, the PIN passed, synced once, the Inbox tab open. */
     private static MainActivity openInbox() {
-        storeSession();
-        ExtensionsKt.getSettingsPrefs(context()).edit().putString("user_pin", "2468").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
-        runStartedServices(SyncService.class);
-        waitFor(() -> DatabaseHandler.getInstance(context()).getMessages().size() > 0
-                && DatabaseHandler.getInstance(context()).getSupportNetwork().size() == 2);
+        MainActivity main = startSyncedFromLauncher();
         main.bottomBar.selectTabAtPosition(Constants.TAB.INBOX_TAB);
         waitFor(() -> conversations(main) != null && conversations(main).getAdapter() != null && conversations(main).getChildCount() == 1);
         return main;
@@ -149,7 +142,7 @@ public class InboxTest extends AppTestBase {
         main.findViewById(R.id.btn_phone_call).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> backend.scheduledCalls.size() == 1);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null && shadowOf(main).peekNextStartedActivity().getData() != null);
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals("com.android.chrome", call.getPackage());
         assertTrue(call.getDataString().startsWith(backend.url() + "calls/"));

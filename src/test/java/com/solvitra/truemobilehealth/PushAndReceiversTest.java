@@ -1,10 +1,12 @@
 package com.solvitra.truemobilehealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +17,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.solvitra.truemobilehealth.activities.CallActivity;
 import com.solvitra.truemobilehealth.receivers.RequestPermissionReceiver;
+import com.solvitra.truemobilehealth.receivers.SoberDayNotificationPublisher;
 import com.solvitra.truemobilehealth.services.HeadsUpNotificationActionReceiver;
 import com.solvitra.truemobilehealth.services.MyFirebaseInstanceIDService;
 import com.solvitra.truemobilehealth.services.MyFirebaseMessagingService;
@@ -22,6 +25,11 @@ import com.solvitra.truemobilehealth.services.MyFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 
 public class PushAndReceiversTest extends AppTestBase {
 
@@ -72,5 +80,50 @@ public class PushAndReceiversTest extends AppTestBase {
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[1]);
+    }
+
+    @Test
+    public void soberMilestoneIsScheduledFiresOnceAndOpensTheApp() throws Exception {
+        storeSession();
+        ExtensionsKt.getSharedPrefs(context()).edit().putString("sober_date", day(-30)).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ScheduledAlarm alarm = soberAlarm();
+        assertEquals(day(0), day(alarm.getTriggerAtMs()));
+
+        alarm.operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification(101);
+        assertEquals("Congrats Alex!", shadowOf(shown).getContentTitle().toString());
+        assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(day(30), day(soberAlarm().getTriggerAtMs()));
+    }
+
+    @Test
+    public void milestonesFallEveryThirtyDaysAfterTheLastSent() throws Exception {
+        Date today = new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-12");
+        assertEquals("2026-12-12", day(AppHelper.nextMilestone("2026-11-12T00:00:00.000", "", today).getTime()));
+        assertEquals("2027-01-11", day(AppHelper.nextMilestone("2026-11-12", "2026-12-12 09:00:00", today).getTime()));
+        assertEquals("2027-01-10", day(AppHelper.nextMilestone("2026-11-11", "", today).getTime()));
+        assertEquals("2027-01-19", day(AppHelper.nextMilestone("2026-12-20", "", today).getTime()));
+        assertNull(AppHelper.nextMilestone("", "", today));
+    }
+
+    private static ScheduledAlarm soberAlarm() {
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarms).getScheduledAlarms().stream().filter(a -> SoberDayNotificationPublisher.class.getName()
+                .equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())).reduce((a, b) -> b).get();
+    }
+
+    private static String day(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, fromToday);
+        return day(day.getTimeInMillis());
+    }
+
+    private static String day(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(millis));
     }
 }

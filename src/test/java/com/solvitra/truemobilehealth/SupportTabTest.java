@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.solvitra.truemobilehealth.activities.CallActivity;
 import com.solvitra.truemobilehealth.activities.VideoCallActivity;
 import com.solvitra.truemobilehealth.inbox.ConversationFragment;
-import com.solvitra.truemobilehealth.services.SyncService;
 import com.solvitra.truemobilehealth.support.SupportContact;
 import com.twilio.video.Room;
 
@@ -34,16 +33,10 @@ public class SupportTabTest extends AppTestBase {
 
     /** From the launcher with a stored session, the PIN passed, synced once, the Support tab open. */
     private static MainActivity openSupport() {
-        storeSession();
-        ExtensionsKt.getSettingsPrefs(context()).edit().putString("user_pin", "2468").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
-        runStartedServices(SyncService.class);
-        waitFor(() -> DatabaseHandler.getInstance(context()).getSupportNetwork().size() == 2
-                && DatabaseHandler.getInstance(context()).getConversationIds().size() == 1);
+        MainActivity main = startSyncedFromLauncher();
         main.bottomBar.selectTabAtPosition(SUPPORT_TAB);
         shadowOf(Looper.getMainLooper()).idle();
+        nextStarted(); // the tab's request for CALL_PHONE
         return main;
     }
 

@@ -131,7 +131,9 @@ public class SupportFragment extends Fragment {
 
         // Registered in onResume and removed in onPause, so updates only arrive while the fragment
         // is visible. These two calls must stay paired.
-        getActivity().registerReceiver(soberDayReceiver, new IntentFilter("com.solvitra.solvitra.newSoberDate"));
+        IntentFilter soberDay = new IntentFilter("com.solvitra.solvitra.newSoberDate");
+        soberDay.addAction("com.solvitra.solvitra.soberDay");
+        getActivity().registerReceiver(soberDayReceiver, soberDay);
     }
 
     @Override
@@ -212,7 +214,7 @@ public class SupportFragment extends Fragment {
             if (intent.getAction() == null)
                 return;
 
-            if (intent.getAction().equals("com.solvitra.solvitra.newSoberDate"))
+            if (intent.getAction().equals("com.solvitra.solvitra.newSoberDate") || intent.getAction().equals("com.solvitra.solvitra.soberDay"))
                 if (soberDaysView != null)
                     soberDaysView.setText(AppHelper.getSoberDate(new Date(), getActivity()));
         }

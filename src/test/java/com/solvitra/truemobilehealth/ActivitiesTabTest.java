@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -54,10 +55,14 @@ public class ActivitiesTabTest extends AppTestBase {
 
     /** Signed in (PIN passed), the Activities tab open and loaded from the backend. */
     private static MainActivity openTab() {
+        return openTab(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    private static MainActivity openTab(ActivityController<MainActivity> controller) {
         storeSession();
         ExtensionsKt.getSharedPrefs(context()).edit().putString("program_start", day(-1)).commit();
         backend.clientByPhone("5550100").addProperty("program_end", day(1));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = controller.setup().get();
         runStartedServices(ActivitiesService.class);
         waitFor(() -> list(main).getAdapter().getCount() > 0 && emojis(main).getChildCount() > 0);
         return main;
@@ -229,5 +234,19 @@ public class ActivitiesTabTest extends AppTestBase {
             login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertTrue(login != null && (login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        MainActivity again = signIn();
+        runStartedServices(ActivitiesService.class);
+        waitFor(() -> list(again).getAdapter().getCount() == 3);
+        assertEquals(2, ((ViewGroup) row(again, 1).findViewById(R.id.dailyItemLayout)).getChildCount());
+    }
+
+    @Test
+    public void backClosesTheMainScreenWithItsMoodBar() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity main = openTab(controller);
+        main.onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(main.isFinishing());
     }
 }

@@ -2,11 +2,15 @@ package com.solvitra.truemobilehealth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.solvitra.truemobilehealth.services.SyncService;
@@ -25,6 +29,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
@@ -134,6 +139,47 @@ public abstract class AppTestBase {
         waitFor(() -> DatabaseHandler.getInstance(context()).getMessages().size() > 0
                 && DatabaseHandler.getInstance(context()).getSupportNetwork().size() == 2
                 && DatabaseHandler.getInstance(context()).getConversationIds().size() == 1);
+        return main;
+    }
+
+    protected static Intent waitForStarted(Activity activity) {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitFor(() -> {
+            next.set(shadowOf(activity).getNextStartedActivity());
+            return next.get() != null;
+        });
+        return next.get();
+    }
+
+    /** Types the text key by key, as the keyboard does. */
+    protected static void type(EditText field, String text) {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
+    }
+
+    protected static LoginActivity loginWith(String tenant, String phone) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.tenant_et)).setText(tenant);
+        type(login.findViewById(R.id.email), phone);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        return login;
+    }
+
+    protected static OtpVerificationActivity otpScreen(Intent intent, String code) {
+        OtpVerificationActivity otp = Robolectric.buildActivity(OtpVerificationActivity.class, intent).setup().get();
+        ((EditText) otp.findViewById(R.id.et_confirmCode)).setText(code);
+        otp.findViewById(R.id.btn_continue).performClick();
+        return otp;
+    }
+
+    /** Signs in from the login screen (organization, phone, the SMS code sent) and types the kept PIN. */
+    protected static MainActivity signIn() {
+        ExtensionsKt.getSettingsPrefs(context()).edit().putString("user_pin", "2468").commit();
+        Intent otpIntent = waitForStarted(loginWith("tmh", "5550100"));
+        OtpVerificationActivity otp = otpScreen(otpIntent, backend.smsCodes.get(otpIntent.getStringExtra("otp_token")).code);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(otp)).setup().get();
+        PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
         return main;
     }
 

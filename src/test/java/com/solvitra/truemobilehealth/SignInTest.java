@@ -6,41 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public class SignInTest extends AppTestBase {
-
-    private static Intent waitForStarted(Activity activity) {
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor(() -> {
-            next.set(shadowOf(activity).getNextStartedActivity());
-            return next.get() != null;
-        });
-        return next.get();
-    }
-
-    private static LoginActivity loginWith(String tenant, String phone) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.tenant_et)).setText(tenant);
-        ((EditText) login.findViewById(R.id.email)).setText(phone);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        return login;
-    }
-
-    private static OtpVerificationActivity otpScreen(Intent intent, String code) {
-        OtpVerificationActivity otp = Robolectric.buildActivity(OtpVerificationActivity.class, intent).setup().get();
-        ((EditText) otp.findViewById(R.id.et_confirmCode)).setText(code);
-        otp.findViewById(R.id.btn_continue).performClick();
-        return otp;
-    }
 
     @Test
     public void phoneAndSmsCodeSignInToMain() {

@@ -310,6 +310,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                         prefEditor.clear();
                         prefEditor.apply();
                         dbHandler.deleteTables();
+                        AppHelper.LAST_ACTIVITIES_LOAD = "";
                         getContext().startActivity(new Intent(getContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
 
@@ -364,6 +365,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
                                 prefEditor.clear();
                                 prefEditor.apply();
                                 dbHandler.deleteTables();
+                                AppHelper.LAST_ACTIVITIES_LOAD = "";
                                 getContext().startActivity(new Intent(getContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 break;
                             case 200:

@@ -96,6 +96,7 @@ public class AddProgressService extends IntentService {
                     prefEditor.clear();
                     prefEditor.apply();
                     dbHandler.deleteTables();
+                    AppHelper.LAST_ACTIVITIES_LOAD = "";
                     // Started from a non-activity context, so it needs its own task
                     getApplicationContext().startActivity(new Intent(getApplicationContext(), LoginActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

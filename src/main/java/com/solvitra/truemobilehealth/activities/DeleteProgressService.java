@@ -90,6 +90,7 @@ public class DeleteProgressService extends IntentService{
                         prefEditor.clear();
                         prefEditor.apply();
                         dbHandler.deleteTables();
+                        AppHelper.LAST_ACTIVITIES_LOAD = "";
                         Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
                         // Started from a non-activity context, so a new task is required
                         loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,6 +24,7 @@ import com.solvitra.truemobilehealth.inbox.UpdatePinFragment;
 import com.solvitra.truemobilehealth.journey.LocationModel;
 import com.solvitra.truemobilehealth.journey.LocationsFragment;
 import com.solvitra.truemobilehealth.resources.ResourcesFragment;
+import com.solvitra.truemobilehealth.services.LocationsService;
 import com.solvitra.truemobilehealth.support.SupportFragment;
 
 import java.text.SimpleDateFormat;
@@ -70,6 +71,8 @@ public class MainActivity extends AppCompatActivity {
         });
         if (savedInstanceState == null) {
             bottomBar.selectTabAtPosition(0);
+            // Signing in brings the journey from the server, as creating a PIN does.
+            if (getIntent().getBooleanExtra("fetchLocations", false)) LocationsService.start(this);
         }
         AppHelper.scheduleMilestones(this);
     }

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solvitra.truemobilehealth.activities.ActivitiesService;
 import com.solvitra.truemobilehealth.journey.LocationsFragment;
@@ -45,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.StreamSupport;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class JourneyTabTest extends AppTestBase {
@@ -81,6 +83,11 @@ public class JourneyTabTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PinGateTest.typePin(PinGateTest.dialog(main, PinCreationDialog.NAME).getView(), "1357");
         PinGateTest.typePin(PinGateTest.dialog(main, PinCreationDialog.NAME).getView(), "1357");
+        return journeyTab(main);
+    }
+
+    /** The journey synced (as signing in or a new PIN starts it), moods loaded, Journey tab open. */
+    private static MainActivity journeyTab(MainActivity main) {
         runStartedServices(ActivitiesService.class, LocationsService.class, GPSTracker.class);
         waitFor(() -> DatabaseHandler.getInstance(context()).getDisplayMoods().size() > 0);
         main.bottomBar.selectTabAtPosition(1);
@@ -130,7 +137,8 @@ public class JourneyTabTest extends AppTestBase {
         mood.addProperty("location_id", 501);
         mood.addProperty("date", TODAY + " 9:15");
         backend.moods.add(mood);
-        MainActivity main = openJourney(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = journeyTab(signIn());
         waitFor(() -> list(main).getAdapter().getCount() == 3);
 
         assertEquals("Gym", rowTitle(main, 0));
@@ -190,18 +198,28 @@ public class JourneyTabTest extends AppTestBase {
     }
 
     @Test
-    public void newDeviceLocationIsNamedPostedAndShown() {
+    public void newDeviceLocationsAreNamedPostedOnceAndShown() throws Exception {
         PlaceDetectionApi.addPlace(new Place("Community Center", "1 Main St", new LatLng(33.4, -112.1), Arrays.asList(23)));
+        PlaceDetectionApi.addPlace(new Place("Library", "2 Elm St", new LatLng(33.41, -112.1), Arrays.asList(55)));
+        PlaceDetectionApi.addPlace(new Place("Park", "3 Oak St", new LatLng(33.42, -112.1), Arrays.asList(69)));
         MainActivity main = openJourney(true);
-        Location device = new Location(LocationManager.GPS_PROVIDER);
-        device.setLatitude(33.4001);
-        device.setLongitude(-112.1);
-        device.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(device);
-        waitFor(() -> list(main).getAdapter().getCount() == 1);
+        for (int i = 0; i < 3; i++) {
+            Location device = new Location(LocationManager.GPS_PROVIDER);
+            device.setLatitude(33.4001 + i * 0.01);
+            device.setLongitude(-112.1);
+            device.setTime(new SimpleDateFormat("yyyy-MM-dd H:mm").parse(TODAY + " 10:" + (10 + 20 * i)).getTime());
+            device.setElapsedRealtimeNanos(Duration.ofMinutes(20 * i).toNanos());
+            shadowOf(locationManager()).simulateLocation(device);
+            int fixes = i + 1;
+            waitFor(() -> DatabaseHandler.getInstance(context()).getLocations(7, TODAY).size() >= fixes);
+        }
+        waitFor(() -> list(main).getAdapter().getCount() == 3);
 
-        assertEquals("Community Center", rowTitle(main, 0));
-        JsonObject posted = backend.locations.get(0).getAsJsonObject();
+        assertEquals(Arrays.asList("Park", "Library", "Community Center"), Arrays.asList(rowTitle(main, 0), rowTitle(main, 1), rowTitle(main, 2)));
+        assertEquals(3, backend.locations.size());
+        assertEquals(3, DatabaseHandler.getInstance(context()).getLocations(7, TODAY).size());
+        JsonObject posted = StreamSupport.stream(backend.locations.spliterator(), false).map(JsonElement::getAsJsonObject)
+                .filter(l -> l.get("name").getAsString().equals("Community Center")).findFirst().get();
         assertEquals("1 Main St", posted.get("address").getAsString());
         assertEquals("23", posted.getAsJsonArray("types").get(0).getAsString());
     }

@@ -40,13 +40,17 @@ public class GPSTracker extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         if (locationManager == null && !preferences.getString("auth_token", "").isEmpty()) {
-            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             long interval = preferences.getInt("location_interval", 15) * 60000L;
             float movement = preferences.getInt("minimum_movement", 30);
             try {
-                for (String provider : locationManager.getProviders(true)) {
-                    locationManager.requestLocationUpdates(provider, interval, movement, this);
+                for (String provider : manager.getProviders(true)) {
+                    // The passive provider hears the other providers' fixes again.
+                    if (LocationManager.PASSIVE_PROVIDER.equals(provider)) continue;
+                    manager.requestLocationUpdates(provider, interval, movement, this);
                 }
+                // Kept once following started, so a start without the permission is tried again.
+                locationManager = manager;
             } catch (SecurityException e) {
                 Log.d("GPSTracker", "No location permission");
             }

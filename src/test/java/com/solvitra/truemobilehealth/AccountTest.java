@@ -54,11 +54,10 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.tenant_et)).setText("tmh");
         EditText email = login.findViewById(R.id.email);
-        email.setText("5550100");
         login.findViewById(R.id.forgot_password_text).performClick();
         assertEquals(string(R.string.error_invalid_email), email.getError().toString());
 
-        email.setText("alex.rivera@example.org");
+        type(email, "alex.rivera@example.org");
         login.findViewById(R.id.forgot_password_text).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 

@@ -1,4 +1,4 @@
-/* Stand-in for Twilio's Voice SDK (see Voice.java): a placed call. */
+/* Stand-in for Twilio's Voice SDK (see Voice.java): a placed or answered call. */
 package com.twilio.voice;
 
 import android.os.Handler;
@@ -25,7 +25,8 @@ public class Call {
     Call(Map<String, String> params, final Listener listener, long answerDelay) {
         this.params = params;
         this.listener = listener;
-        handler.post(new Runnable() {
+        // An answered invite (no delay) does not ring.
+        if (answerDelay > 0) handler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onRinging(Call.this);

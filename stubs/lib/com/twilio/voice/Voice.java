@@ -1,8 +1,8 @@
 /*
  * Stand-in for Twilio's Voice SDK (com.twilio.voice): its native libraries are Android builds and
  * its calls go to Twilio's servers, which these machines lack. It keeps this device's
- * registrations for incoming calls in memory, and places calls that ring at once and are answered
- * ANSWER_DELAY ms later.
+ * registrations for incoming calls in memory, reads call invites from pushes, and places calls that
+ * ring at once and are answered ANSWER_DELAY ms later.
  */
 package com.twilio.voice;
 
@@ -20,6 +20,13 @@ public class Voice {
 
     public static Call call(Context context, String accessToken, Map<String, String> params, Call.Listener listener) {
         return new Call(params, listener, ANSWER_DELAY);
+    }
+
+    /** A push that carries a call's id announces an incoming call: the listener hears its invite. */
+    public static boolean handleMessage(Context context, Map<String, String> data, MessageListener listener) {
+        if (data.get("twi_call_sid") == null) return false;
+        listener.onCallInvite(new CallInvite(data));
+        return true;
     }
 
     public static synchronized void register(String accessToken, RegistrationChannel channel, String fcmToken, RegistrationListener listener) {

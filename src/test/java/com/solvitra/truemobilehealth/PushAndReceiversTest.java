@@ -1,6 +1,7 @@
 package com.solvitra.truemobilehealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -57,18 +59,29 @@ public class PushAndReceiversTest extends AppTestBase {
     }
 
     @Test
-    public void callPushShowsAHeadsUpWhoseAnswerOpensTheCallScreen() throws Exception {
-        Intent push = new Intent(FirebaseMessagingService.ACTION).putExtra("type", "call").putExtra("caller", "Jordan Lee");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().withIntent(push).startCommand(0, 1);
+    public void callPushShowsItsCallerAndAnswerTakesThatCall() {
+        storeSession();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getNotification(MyFirebaseMessagingService.CALL_NOTIFICATION);
-        assertEquals("Jordan Lee", shadowOf(shown).getContentText().toString());
+        for (String caller : new String[]{"Jordan Lee", "Sam Rivera"}) {
+            Intent push = new Intent(FirebaseMessagingService.ACTION).putExtra("type", "call")
+                    .putExtra("twi_call_sid", "CA-" + caller.hashCode()).putExtra("twi_from", caller);
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().withIntent(push).startCommand(0, 1);
+            Notification shown = shadowOf(notifications).getNotification(MyFirebaseMessagingService.CALL_NOTIFICATION);
+            assertEquals(caller, shadowOf(shown).getContentText().toString());
 
-        Intent answer = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
-        new HeadsUpNotificationActionReceiver().onReceive(context(), answer);
+            new HeadsUpNotificationActionReceiver().onReceive(context(), shadowOf(shown.actions[0].actionIntent).getSavedIntent());
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, started).setup().get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(caller, ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
+            assertEquals(string(R.string.call_connected), ((TextView) screen.findViewById(R.id.call_status)).getText().toString());
+            assertNull(shadowOf(notifications).getNotification(MyFirebaseMessagingService.CALL_NOTIFICATION));
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
+            screen.findViewById(R.id.btn_hang_up).performClick();
+            assertTrue(screen.isFinishing());
+        }
+        assertFalse(backend.requests.contains("POST /api/v2/twilio_access_tokens"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solvitra.truemobilehealth.activities
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -17,24 +18,29 @@ import com.solvitra.truemobilehealth.getToken as authToken
 import com.solvitra.truemobilehealth.logVoiceEvent
 import com.solvitra.truemobilehealth.permissionGranted
 import com.solvitra.truemobilehealth.requestPermission
+import com.solvitra.truemobilehealth.services.MyFirebaseMessagingService
 import com.twilio.voice.Call
+import com.twilio.voice.CallInvite
 import com.twilio.voice.Voice
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
  * The audio call screen: fetches a Twilio access token, calls the contact (extra coachNumber, else
- * coachId), shows ringing, connected and the duration, and hangs up.
+ * coachId) or answers the incoming call, shows ringing, connected and the duration, and hangs up.
  */
 class CallActivity : AppCompatActivity(), Call.Listener {
     private var call: Call? = null
     private var connectedAt = 0L
 
+    /** Opened with no contact to call (the incoming call's Answer), the screen answers the pending invite. */
+    private val invite by lazy { pendingInvite.takeIf { !intent.hasExtra("coachNumber") && !intent.hasExtra("coachId") } }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_call)
         AppHelper.skipPinForTwilio = true
-        findViewById<TextView>(R.id.call_name).text = intent.getStringExtra("caller_name")
+        findViewById<TextView>(R.id.call_name).text = invite?.from ?: intent.getStringExtra("caller_name")
         findViewById<TextView>(R.id.btn_hang_up).setOnClickListener { call?.disconnect() ?: finish() }
         if (permissionGranted(Manifest.permission.RECORD_AUDIO)) {
             placeCall()
@@ -50,6 +56,12 @@ class CallActivity : AppCompatActivity(), Call.Listener {
 
     private fun placeCall() {
         status(R.string.call_connecting)
+        invite?.let {
+            pendingInvite = null
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(MyFirebaseMessagingService.CALL_NOTIFICATION)
+            call = it.accept(this, this)
+            return
+        }
         val device = getSharedPreferences("device", Context.MODE_PRIVATE).getString("firebase_token", "")
         MainApplication.tenantApi.getAccessToken(authToken(this), "android", device, "production").enqueue(object : Callback<JsonElement> {
             override fun onResponse(request: retrofit2.Call<JsonElement>, response: Response<JsonElement>) {
@@ -93,6 +105,10 @@ class CallActivity : AppCompatActivity(), Call.Listener {
 
     companion object {
         private const val REQUEST_AUDIO = 1
+
+        /** The latest incoming call, until it is answered. */
+        @JvmStatic
+        var pendingInvite: CallInvite? = null
 
         fun getOutgoingIntent(context: Context) = Intent(context, CallActivity::class.java)
     }

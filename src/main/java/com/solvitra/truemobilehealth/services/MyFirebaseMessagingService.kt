@@ -10,7 +10,9 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.solvitra.truemobilehealth.Constants
 import com.solvitra.truemobilehealth.R
+import com.solvitra.truemobilehealth.activities.CallActivity
 import com.solvitra.truemobilehealth.inbox.InboxDataManager
+import com.twilio.voice.Voice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.awaitAll
@@ -23,7 +25,14 @@ import kotlinx.coroutines.launch
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
-        if (message.data["type"] == "call") return showIncomingCall(message.data["caller"] ?: "")
+        if (message.data["type"] == "call") {
+            // The call push is Twilio's call invite: Answer takes it up on the call screen.
+            Voice.handleMessage(this, message.data) { invite ->
+                CallActivity.pendingInvite = invite
+                showIncomingCall(invite.from)
+            }
+            return
+        }
         if (message.data["type"] != "message") return
         val context = applicationContext
         @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)

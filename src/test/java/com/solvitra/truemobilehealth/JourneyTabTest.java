@@ -29,7 +29,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solvitra.truemobilehealth.activities.ActivitiesService;
 import com.solvitra.truemobilehealth.journey.LocationsFragment;
@@ -46,7 +45,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.stream.StreamSupport;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class JourneyTabTest extends AppTestBase {
@@ -218,8 +216,7 @@ public class JourneyTabTest extends AppTestBase {
         assertEquals(Arrays.asList("Park", "Library", "Community Center"), Arrays.asList(rowTitle(main, 0), rowTitle(main, 1), rowTitle(main, 2)));
         assertEquals(3, backend.locations.size());
         assertEquals(3, DatabaseHandler.getInstance(context()).getLocations(7, TODAY).size());
-        JsonObject posted = StreamSupport.stream(backend.locations.spliterator(), false).map(JsonElement::getAsJsonObject)
-                .filter(l -> l.get("name").getAsString().equals("Community Center")).findFirst().get();
+        JsonObject posted = backend.locations.get(0).getAsJsonObject();
         assertEquals("1 Main St", posted.get("address").getAsString());
         assertEquals("23", posted.getAsJsonArray("types").get(0).getAsString());
     }

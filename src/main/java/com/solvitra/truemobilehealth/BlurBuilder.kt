@@ -23,7 +23,7 @@ object BlurBuilder {
         val inputBitmap = Bitmap.createScaledBitmap(image, width, height, false)
         // Starts as a copy of the scaled input and is then overwritten with the blurred pixels.
         val outputBitmap = Bitmap.createBitmap(inputBitmap)
-        // A new RenderScript context is created on every call and not destroyed here.
+        // A new RenderScript context is created on every call and destroyed once the blur is copied.
         val rs = RenderScript.create(context)
         val intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
         val tmpIn = Allocation.createFromBitmap(rs, inputBitmap)
@@ -35,6 +35,7 @@ object BlurBuilder {
         intrinsicBlur.forEach(tmpOut)
         // Copy the output to the blurred bitmap
         tmpOut.copyTo(outputBitmap)
+        rs.destroy()
         return BitmapDrawable(context.resources, outputBitmap)
     }
 }

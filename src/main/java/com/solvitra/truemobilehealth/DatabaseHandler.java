@@ -279,9 +279,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // Each case brings a database from that old version up to the current one. Cases 1 to 3
-        // end in break, so each repeats every later step itself. Case 4 has no break and falls
-        // into case 5, so a version-4 database runs both steps.
+        // Each case brings a database from that old version up to the current one. Cases 1 to 4
+        // end in break, so each repeats every later step itself; the display moods table they
+        // create already has the enabled column that case 5 adds.
         switch (oldVersion) {
             case 1:
                 // A version-1 database has no conversations or messages tables yet. They are
@@ -303,6 +303,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 break;
             case 4:
                 sqLiteDatabase.execSQL(CREATE_DISPLAY_MOODS_TABLE);
+                break;
             case 5:
                 sqLiteDatabase.execSQL("ALTER TABLE " + TABLE_DISPLAY_MOODS + " ADD COLUMN " + KEY_DISPLAY_MOOD_ENABLED + " INTEGER");
             default:
@@ -320,13 +321,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery("SELECT " + KEY_CONVERSATION_ID + " FROM " + TABLE_CONVERSATIONS, null);
 
-        // The cursor is closed only when at least one row was read.
         if (cursor.moveToFirst()) {
             do {
                 conversationIds.add(cursor.getInt(0));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return conversationIds;
     }
 
@@ -346,8 +346,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 // as 0.
                 messageIds.add(cursor.getInt(0));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return messageIds;
     }
 
@@ -384,8 +384,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 // The indices follow the column order of the SELECT above.
                 conversations.add(new ConversationCoach(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4)));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return conversations;
     }
 
@@ -908,8 +908,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 count++;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return count;
     }
@@ -929,8 +929,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 count++;
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return count;
     }
@@ -1002,6 +1002,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cursor.getString(3), cursor.getString(4));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return progressItem;
     }
 
@@ -1021,6 +1022,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cursor.getString(3), cursor.getString(4)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return progressArrayList;
     }
 
@@ -1039,6 +1041,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cursor.getString(3), cursor.getString(4)));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return progressArrayList;
     }
 
@@ -1158,8 +1161,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 moodsArrayList.add(new Mood(Integer.parseInt(cursor.getString(0)), Integer.parseInt(cursor.getString(1)),
                         Integer.parseInt(cursor.getString(2)), cursor.getString(3) + " " + cursor.getString(4)));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return moodsArrayList;
     }
 
@@ -1215,8 +1218,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 cursor.getString(8),
                                 cursor.getString(0)));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return displayMoodsArrayList;
     }
 
@@ -1246,8 +1249,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 cursor.getString(8),
                                 cursor.getString(0)));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return displayMoodsArrayList;
     }
 
@@ -1348,7 +1351,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         try {
             db.insertOrThrow(TABLE_LOCATIONS, null, values);
             success = true;
-        } catch (SQLException e) {
+        } catch (SQLiteConstraintException e) {
             e.printStackTrace();
             l.setLocalId(new Random().nextInt());
             addLocation(l, db);
@@ -1400,8 +1403,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 locationIds.add(Integer.valueOf(cursor.getString(0)));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return locationIds;
     }
 
@@ -1436,8 +1439,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             do {
                 locations.add(new LocationModel(cursor));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return locations;
     }
 
@@ -1491,8 +1494,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         "", cursor.getString(5) + " " + cursor.getString(6));
                 offlineLocationsArrayList.add(location);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return offlineLocationsArrayList;
     }
 
@@ -1527,8 +1530,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         "", cursor.getString(5) + " " + cursor.getString(6));
                 location_holder_list.add(location);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return location_holder_list;
     }
 
@@ -1614,8 +1617,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         cursor.getString(7));
                 supportNetwork.add(sc);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return supportNetwork;
     }
 
@@ -1631,8 +1634,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 supportContactId = Integer.parseInt(cursor.getString(0));
                 supportNetwork.add(supportContactId);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return supportNetwork;
     }
 
@@ -1657,8 +1660,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         Integer.parseInt(cursor.getString(6)),
                         cursor.getString(7));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return supportContact;
     }
 
@@ -1681,8 +1684,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         Integer.parseInt(cursor.getString(6)),
                         cursor.getString(7));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return supportContact;
     }
 

@@ -505,7 +505,7 @@ public class LoginActivity extends Activity {
           showProgress(true);
           Log.d("Status Code", "" + response.code());
           try {
-            Log.d("ERROR", "" + response.errorBody().string());
+            if (response.errorBody() != null) Log.d("ERROR", "" + response.errorBody().string());
           } catch (IOException e) {
             e.printStackTrace();
           }

@@ -73,25 +73,24 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onActivityStarted(Activity activity) {
         MainApplication.activity = activity;
+
+        // The first started activity starts syncing; rotations or hand-offs between activities do
+        // not restart it while the count stays above zero.
+        if (numberOfActivities == 0) {
+            SyncService.Companion.start(this);
+        }
+
+        // Counted on start and decremented on stop, so a pause and resume leave it unchanged.
+        numberOfActivities++;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         MainApplication.activity = activity;
 
-        // The first resumed activity starts syncing; rotations or hand-offs between activities do
-        // not restart it while the count stays above zero.
-        if (numberOfActivities == 0) {
-            SyncService.Companion.start(this);
-        }
-
         if(activity instanceof MainActivity){
             loadSettings();
         }
-
-        // Counted on resume and decremented on stop, so the count runs one step out of phase with
-        // the framework; the start check above relies on this increment coming last.
-        numberOfActivities++;
     }
 
     @Override
@@ -101,9 +100,8 @@ public class MainApplication extends Application implements Application.Activity
     public void onActivityStopped(Activity activity) {
         numberOfActivities--;
 
-        // Stop can arrive without a matching resume (an activity stopped before it was ever
-        // resumed), so the count is clamped rather than allowed to go negative and block the next
-        // sync start.
+        // Stop can arrive without a counted start, so the count is clamped rather than allowed to
+        // go negative and block the next sync start.
         if (numberOfActivities < 0)
             numberOfActivities = 0;
 
@@ -211,7 +209,7 @@ public class MainApplication extends Application implements Application.Activity
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.e(this.getClass().getName(), t.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(t.getMessage()));
             }
         });
     }

@@ -96,8 +96,8 @@ public class MobileVerificationLoginActivity extends Activity {
         // back.
         preferences = getSharedPreferences("preferences", Activity.MODE_PRIVATE);
         prefEditor = preferences.edit();
-        // Read once at creation; attemptLogin uses this stored value for the tenant lookup, not
-        // the text in the tenant field.
+        // Read once at creation; attemptLogin uses this stored value for the tenant lookup unless
+        // a tenant is typed in the tenant field.
         tenentName = preferences.getString("TENENTNAME", "");
 
         // Background services are stopped while this screen is shown; the cancel action restarts
@@ -287,9 +287,10 @@ public class MobileVerificationLoginActivity extends Activity {
         // Removes the characters - + . ^ : and , before the value is sent for SMS auth, for
         // example "+1.555-0100" becomes "15550100".
         String email1 = email.replaceAll("[-+.^:,]", "");
-        // This local tenant value is later hidden by the callback's TenantSerializer variable; the
-        // request itself uses tenentName.
+        // This local tenant value is later hidden by the callback's TenantSerializer variable, so
+        // a typed one is kept in tenentName, which the request and the stored TENENTNAME use.
         String tenant = ExtensionsKt.isTMH() ? tenantEt.getText().toString().trim() : activity.getString(R.string.tenant_short_name);
+        if (!tenant.isEmpty()) tenentName = tenant;
 
         boolean cancel = false;
         View focusView = null;
@@ -449,7 +450,7 @@ public class MobileVerificationLoginActivity extends Activity {
                     showProgress(true);
                     Log.d("Status Code", "" + response.code());
                     try {
-                        Log.d("ERROR", "" + response.errorBody().string());
+                        if (response.errorBody() != null) Log.d("ERROR", "" + response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -60,7 +60,7 @@ public class OtpVerificationActivity extends AppCompatActivity implements View.O
                 // Only the custom login_form action or an Enter key event (IME_NULL) submits;
                 // other IME actions return false so the keyboard handles them.
                 if (id == R.id.login_form || id == EditorInfo.IME_NULL) {
-                    otpvalidation(et_confirmCode.getText().toString());
+                    if (validate()) otpvalidation(et_confirmCode.getText().toString().trim());
                     return true;
                 }
                 return false;
@@ -138,7 +138,7 @@ public class OtpVerificationActivity extends AppCompatActivity implements View.O
                         user.setBirthdate(birthdate);
                         user.setSober_date(sober_date);
 
-                    } catch (ParseException e) {
+                    } catch (ParseException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -245,8 +245,8 @@ public class OtpVerificationActivity extends AppCompatActivity implements View.O
 
                     try {
                         // errorBody() can be read only once; reading it here for the log uses it
-                        // up.
-                        Log.d("ERROR", response.errorBody().string() + "");
+                        // up. A 2xx status other than 201 has none.
+                        if (response.errorBody() != null) Log.d("ERROR", response.errorBody().string() + "");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -303,7 +303,7 @@ public class OtpVerificationActivity extends AppCompatActivity implements View.O
                         user.setBirthdate(birthdate);
                         user.setSober_date(sober_date);
 
-                    } catch (ParseException e) {
+                    } catch (ParseException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
@@ -399,7 +399,7 @@ public class OtpVerificationActivity extends AppCompatActivity implements View.O
                     Log.d("Status Code", response.code() + "");
 
                     try {
-                        Log.d("ERROR", response.errorBody().string() + "");
+                        if (response.errorBody() != null) Log.d("ERROR", response.errorBody().string() + "");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -75,11 +75,10 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
 
-                // Submits on the IME action or a hardware Enter (IME_NULL). Unlike the button,
-                // this path skips validate() and does not trim the text, so an empty or
-                // space-padded code reaches the server.
+                // Submits on the IME action or a hardware Enter (IME_NULL), validated and
+                // trimmed as the button does.
                 if (id == R.id.login_form || id == EditorInfo.IME_NULL) {
-                    otpvalidation(et_confirmCode.getText().toString());
+                    if (validate()) otpvalidation(et_confirmCode.getText().toString().trim());
 
                     return true;
                 }
@@ -142,8 +141,7 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
                         // Parsing then formatting normalises each date to exactly three
                         // millisecond digits, e.g. "2020-01-05T08:00:00.5" becomes
                         // "2020-01-05T08:00:00.005". A null program_start, program_end or
-                        // sober_date would throw NullPointerException, which this catch does not
-                        // handle.
+                        // sober_date throws NullPointerException, which this catch handles too.
                         String program_start = serverFormat.format(serverFormat.parse(response.body().getProgram_start()));
                         String program_end = serverFormat.format(serverFormat.parse(response.body().getProgram_end()));
                         String sober_date = serverFormat.format(serverFormat.parse(response.body().getSober_date()));
@@ -159,7 +157,7 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
                         user.setProgram_end(program_end);
                         user.setBirthdate(birthdate);
                         user.setSober_date(sober_date);
-                    } catch(ParseException e) {
+                    } catch(ParseException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     // The current user is set before the prefs are committed, so anything reading
@@ -258,8 +256,8 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
                     Log.d("Status Code", ""+response.code());
                     try {
                         // errorBody() is not null for a non-2xx reply. A 2xx status other than 201
-                        // also ends up here, and its null errorBody would throw.
-                        Log.d("ERROR", ""+response.errorBody().string());
+                        // also ends up here, with a null errorBody that is not read.
+                        if (response.errorBody() != null) Log.d("ERROR", ""+response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -284,8 +282,7 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
     public void onClick(View w) {
 
         if (w == btn_continue) {
-            // Validation applies only to the button path. The typed text is trimmed before it is
-            // sent.
+            // The typed text is validated, then trimmed before it is sent.
             if(!validate()) {
 
                 return;

@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +51,28 @@ public class AccountTest extends AppTestBase {
         assertEquals("", ExtensionsKt.getSettingsPrefs(context()).getString("user_pin", ""));
         MainActivity again = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(PinGateTest.dialog(again, PinCreationDialog.NAME));
+    }
+
+    @Test
+    public void phoneVerificationUsesTheTypedOrganizationAndTakesNoSoberDate() {
+        JsonObject client = backend.clientByPhone("5550100");
+        JsonElement sober = client.remove("sober_date");
+        client.add("sober_date", JsonNull.INSTANCE);
+        try {
+            MobileVerificationLoginActivity phone = Robolectric.buildActivity(MobileVerificationLoginActivity.class).setup().get();
+            ((EditText) phone.findViewById(R.id.tenant_et)).setText("tmh");
+            ((EditText) phone.findViewById(R.id.email)).setText("555-0100");
+            phone.findViewById(R.id.email_sign_in_button).performClick();
+            Intent otpIntent = waitForStarted(phone);
+            assertEquals("tmh", ExtensionsKt.getSharedPrefs(context()).getString("TENENTNAME", ""));
+
+            OtpVerificationPinActivity otp = Robolectric.buildActivity(OtpVerificationPinActivity.class, otpIntent).setup().get();
+            ((EditText) otp.findViewById(R.id.et_confirmCode)).setText(backend.smsCodes.get(otpIntent.getStringExtra("otp_token")).code);
+            otp.findViewById(R.id.btn_continue).performClick();
+            assertEquals(MainActivity.class.getName(), waitForStarted(otp).getComponent().getClassName());
+        } finally {
+            client.add("sober_date", sober);
+        }
     }
 
     @Test

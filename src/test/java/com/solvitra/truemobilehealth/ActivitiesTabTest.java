@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -156,7 +157,7 @@ public class ActivitiesTabTest extends AppTestBase {
     }
 
     @Test
-    public void offlineChangesAreQueuedAndSentWhenTheNetworkReturns() {
+    public void offlineChangesAreQueuedAndSentWhenTheNetworkReturns() throws InterruptedException {
         MainActivity main = openTab();
         row(main, 1).findViewById(R.id.addButton).performClick();
         waitFor(() -> toastShown(R.string.toast_progress_added));
@@ -169,6 +170,8 @@ public class ActivitiesTabTest extends AppTestBase {
         row(main, 0).findViewById(R.id.addButton).performClick();
         assertEquals(1, AppHelper.getOfflineProgressDel().size());
         assertEquals(1, AppHelper.getOfflineProgressAdd().size());
+        String recorded = AppHelper.getOfflineProgressAdd().get(0).getClient_created_at();
+        Thread.sleep(1100);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         new NetworkChangeReceiver().onReceive(context(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -176,6 +179,8 @@ public class ActivitiesTabTest extends AppTestBase {
         waitFor(() -> progresses(101) == 1 && progresses(102) == 0);
 
         assertTrue(AppHelper.getOfflineProgressAdd().isEmpty() && AppHelper.getOfflineProgressDel().isEmpty());
+        JsonObject sent = backend.find("activities", a -> a.get("id").getAsInt() == 101).getAsJsonArray("progresses").get(0).getAsJsonObject();
+        assertEquals(recorded, sent.get("client_created_at").getAsString());
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         waitFor(() -> DatabaseHandler.getInstance(context()).getProgressCount(7, 101, today) == 1);
     }
@@ -191,7 +196,10 @@ public class ActivitiesTabTest extends AppTestBase {
         waitFor(() -> !previous.isEnabled());
         assertTrue(ActivitiesFragment.notToday);
         assertEquals(View.GONE, main.findViewById(R.id.moodParentLayout).getVisibility());
-        assertFalse(row(main, 0).findViewById(R.id.addButton).isEnabled());
+        for (int i = 0; i < list(main).getAdapter().getCount(); i++) {
+            assertEquals("Exercise", title(row(main, i)));
+            assertFalse(row(main, i).findViewById(R.id.addButton).isEnabled());
+        }
 
         next.performClick();
         next.performClick();
@@ -220,6 +228,16 @@ public class ActivitiesTabTest extends AppTestBase {
         assertEquals(3, backend.moods.get(0).getAsJsonObject().get("mood_type").getAsInt());
         assertSame(calm, AppHelper.getSelectedEmoji());
         assertEquals(1, DatabaseHandler.getInstance(context()).getMoods(new SimpleDateFormat("yyyy-MM-dd").format(new Date())).size());
+    }
+
+    @Test
+    public void moodBarWorksOnADatabaseUpgradedFromVersion4() {
+        SQLiteDatabase old = DatabaseHandler.getInstance(context()).getWritableDatabase();
+        old.execSQL("DROP TABLE displayMoods");
+        old.setVersion(4);
+        old.close();
+
+        assertEquals(3, emojis(openTab()).getChildCount());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ScreeningsResourcesTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.assess_linearlayout).performClick();
         waitFor(() -> shown(main) instanceof WebviewAssessmentFragment);
         WebView page = main.findViewById(R.id.assessmentWebview);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("How was your week?"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("How was your week?"));
         assertEquals("Weekly check-in", ((TextView) actionBar(main, R.id.title_text)).getText().toString());
 
         actionBar(main, R.id.btn_Done).performClick();
@@ -85,6 +85,7 @@ public class ScreeningsResourcesTest extends AppTestBase {
         String[][] links = {
                 {backend.url() + "files/recovery-guide.pdf", Intent.ACTION_VIEW, "application/pdf"},
                 {backend.url() + "files/relaxation.mp3", Intent.ACTION_VIEW, "audio/*"},
+                {backend.url() + "files/plan.docx", Intent.ACTION_VIEW, "application/msword"},
                 {"tel:+15550911", Intent.ACTION_DIAL, null},
                 {"mailto:help@example.org", Intent.ACTION_SENDTO, null}};
         for (String[] link : links) {

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +34,20 @@ public class SignInTest extends AppTestBase {
         assertEquals(7, (int) backend.sessions.get(token).get("id").getAsInt());
         assertEquals("2027-01-30T00:00:00.000", ExtensionsKt.getSharedPrefs(context()).getString("program_end", ""));
         waitFor(() -> backend.devices.containsKey(7));
+    }
+
+    @Test
+    public void signInWithoutAProgramEndStillOpensMain() {
+        JsonObject client = backend.clientByPhone("5550100");
+        JsonElement end = client.remove("program_end");
+        client.add("program_end", JsonNull.INSTANCE);
+        try {
+            Intent otpIntent = waitForStarted(loginWith("tmh", "5550100"));
+            Intent main = waitForStarted(otpScreen(otpIntent, backend.smsCodes.get(otpIntent.getStringExtra("otp_token")).code));
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        } finally {
+            client.add("program_end", end);
+        }
     }
 
     @Test

@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.solvitra.truemobilehealth.services.SyncService;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import timber.log.Timber;
 
@@ -43,6 +47,16 @@ public class StartTest extends AppTestBase {
 
         assertEquals("Coach", ExtensionsKt.getSettingsPrefs(context()).getString("coach_term", ""));
         assertTrue(ExtensionsKt.getSettingsPrefs(context()).getBoolean("callsEnabled", false));
+    }
+
+    @Test
+    public void syncStopsWhenTheMainScreenStopsAfterPausesAndResumes() {
+        storeSession();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume().pause().resume().pause().stop();
+
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(SyncService.class.getName(), stopped.getComponent().getClassName());
     }
 
     @Test

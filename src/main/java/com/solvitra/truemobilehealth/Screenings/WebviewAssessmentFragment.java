@@ -54,8 +54,9 @@ public class WebviewAssessmentFragment extends Fragment {
         // JavaScript is turned on so that scripts in the assessment page can run.
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // loadData has no base URL, so relative links and resources in the HTML will not resolve.
-        webView.loadData(identifier,"text/html","UTF-8");
+        // No base URL is given, so relative links and resources in the HTML will not resolve. The
+        // HTML is taken as it is, so a # or % in it is not read as URL syntax.
+        webView.loadDataWithBaseURL(null, identifier,"text/html","UTF-8", null);
 
 
         // This is the Done view from the bar that setupActionBar just inflated; looking it up

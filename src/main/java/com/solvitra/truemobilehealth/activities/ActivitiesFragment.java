@@ -458,13 +458,12 @@ public class ActivitiesFragment extends Fragment implements MyResultReceiver.Rec
 
         @Override
         protected List<ActivityModel> doInBackground(Void... voids) {
-            // The day query always uses the current date, not the date being shown, so moving
-            // between days re-runs the same query.
+            // The day query uses the date being shown, as the weekly query below does.
             List<ActivityModel> activities =
 
                         dbHandler.getActivities(clientId,
                                 dbDateFormat.format(
-                                        new Date()));
+                                        dateShowing));
 
             // Weekly activities are appended to the same list as the daily ones, so the caller
             // receives one combined list.

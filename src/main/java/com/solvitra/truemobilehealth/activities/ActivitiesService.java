@@ -119,10 +119,12 @@ public class ActivitiesService extends IntentService {
 					// This timestamp is set before the save runs. A failed save does not roll it
 					// back.
 					AppHelper.LAST_ACTIVITIES_LOAD = ISO8601Utils.format(new Date());
-					SaveActivities saveActivities = new SaveActivities();
-					saveActivities.setModels(response.body().getActivityModels());
-					saveActivities.setIds(response.body().getActivityIds());
-					saveActivities.execute("");
+					if (response.body() != null) {
+						SaveActivities saveActivities = new SaveActivities();
+						saveActivities.setModels(response.body().getActivityModels());
+						saveActivities.setIds(response.body().getActivityIds());
+						saveActivities.execute("");
+					}
 				}
 				else if (response.code() == 403) {
 					logout(true);

@@ -294,7 +294,7 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
         // Temporary local id; when the server replies with a body, updateProgress is called with
         // the returned progress and this id.
         final int id = random.nextInt();
-        final ActivityProgress progress = new ActivityProgress(id, model.getId(), clientId, new Date().toString(), dbDateFormat.format(Calendar.getInstance().getTime()));
+        final ActivityProgress progress = new ActivityProgress(id, model.getId(), clientId, ISO8601Utils.format(new Date()), dbDateFormat.format(Calendar.getInstance().getTime()));
         dbHandler.addProgress(progress);
         // Started right after the local insert, before any network call.
         context.startService(new Intent(context, ActivitiesService.class));
@@ -381,7 +381,10 @@ class ActivityListAdapter extends ArrayAdapter<ActivityModel> {
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        Log.d("Failed Del progress", t.getMessage());
+                        Log.d("Failed Del progress", String.valueOf(t.getMessage()));
+                        // Queued as when offline, so the delete is sent again later.
+                        AppHelper.getOfflineProgressDel().add(id);
+                        AppHelper.getOfflineProgressMap().put(id, model.getId());
                     }
                 });
             } else {

@@ -56,7 +56,7 @@ public class AddProgressService extends IntentService {
 
         // Each post is enqueued asynchronously, so this loop finishes before any response arrives.
         for (ActivityProgress progress : AppHelper.getOfflineProgressAdd()) {
-            addProgress(progress.getActivity_id(), progress.getId(), progress.getDbDate());
+            addProgress(progress.getActivity_id(), progress.getId(), progress.getDbDate(), progress.getClient_created_at());
         }
         AppHelper.getOfflineProgressAdd().clear();
 
@@ -84,11 +84,11 @@ public class AddProgressService extends IntentService {
     }
 
     /**
-     * Posts one queued progress and, on success, updates the local entry that has the temporary
-     * id.
+     * Posts one queued progress with the time it was recorded and, on success, updates the local
+     * entry that has the temporary id.
      */
-    public void addProgress(int activityId, final int id, final String dbDate) {
-        MainApplication.tenantApi.postProgress(authToken, activityId, ISO8601Utils.format(new Date())).enqueue(new Callback<ActivityProgress>() {
+    public void addProgress(int activityId, final int id, final String dbDate, String createdAt) {
+        MainApplication.tenantApi.postProgress(authToken, activityId, createdAt).enqueue(new Callback<ActivityProgress>() {
             @Override
             public void onResponse(Call<ActivityProgress> call, Response<ActivityProgress> response) {
                 // Unauthorized: clears preferences and local tables, then opens login.

@@ -50,8 +50,8 @@ public class DeleteProgressService extends IntentService{
         for (int id : AppHelper.getOfflineProgressDel()) {
             removeProgress(AppHelper.getOfflineProgressMap().get(id),id);
         }
-        // The list is cleared as soon as the requests are queued, not when they succeed, so a
-        // failed or rejected delete is not retried.
+        // The list is cleared as soon as the requests are queued; a delete that fails to reach the
+        // server is queued again.
         AppHelper.getOfflineProgressDel().clear();
     }
 
@@ -102,7 +102,8 @@ public class DeleteProgressService extends IntentService{
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 // getMessage() can return null, and Log.d throws on a null message.
-                Log.d("DEL FAIL", t.getMessage());
+                Log.d("DEL FAIL", String.valueOf(t.getMessage()));
+                AppHelper.getOfflineProgressDel().add(activity);
             }
         });
     }

@@ -224,7 +224,7 @@ class ConversationFragment : Fragment() {
         view.findViewById<EditText>(R.id.edittext_chatbox).setOnTouchListener { v, event ->
             if (view.findViewById<RelativeLayout>(R.id.mediaHolder).isShown) {
                 view.findViewById<ImageButton>(R.id.btn_camera)
-                        .setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_camera_open))
+                        .setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_camera_closed))
                 view.findViewById<RelativeLayout>(R.id.mediaHolder).hide()
             } else {
                 view.findViewById<ImageButton>(R.id.btn_camera)
@@ -353,7 +353,7 @@ class ConversationFragment : Fragment() {
         if (requestCode == REQUEST_STORAGE) {
             // Only the first result is checked. fetchGalleryImages re-checks both storage
             // permissions anyway.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 fetchGalleryImages()
             }
         }
@@ -379,7 +379,6 @@ class ConversationFragment : Fragment() {
                     val cursor = activity.contentResolver.query(Uri.parse(currentPhotoPath), arrayOf(MediaStore.Images.Media.DATA), null, null, null)
                     if (cursor.moveToFirst()) {
                         val photoPath = cursor.getString(0)
-                        cursor.close()
 
                         val file = File(photoPath)
                         val uri = Uri.fromFile(file)
@@ -387,6 +386,7 @@ class ConversationFragment : Fragment() {
                         val item = MediaItem(uri, file.name, "", null, "1")
                         view.findViewById<EditText>(R.id.edittext_chatbox).append(item.toSpannableString(activity, true))
                     }
+                    cursor.close()
                 }
             }
 
@@ -690,7 +690,9 @@ class ConversationFragment : Fragment() {
             // The request runs on a background pool. The timer is passed along so it can be
             // stopped when the request finishes.
             async(POOL) { sendMessage(messageCall, timer) }
-        } catch (e: Exception){}
+        } catch (e: Exception){
+            messageIsSending = false
+        }
     }
 
     private fun markMessagesAsRead(ids: List<String>) {

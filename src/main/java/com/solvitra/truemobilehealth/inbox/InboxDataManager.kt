@@ -23,6 +23,9 @@ class InboxDataManager {
         const val LAST_CONVERSATION_TIMESTAMP = "conversationTimestamp"
         fun loadConversations(context: Context) = bg {
             val timeStamp = context.sharedPrefs.getString(InboxDataManager.LAST_CONVERSATION_TIMESTAMP, "")
+            // The timestamp is taken before the request, so conversations changed on the server
+            // during the request fall inside the next incremental window.
+            val now = Date()
             // An empty stored timestamp means no successful fetch yet, so the full list is
             // requested instead of changes since a time.
             val response = if (timeStamp.isEmpty()) {
@@ -33,10 +36,6 @@ class InboxDataManager {
             if (response != null) {
                 if (response.isSuccessful && response.code() == 200) {
                     log("Fetched Conversations\n${response.body()}")
-                    // The timestamp is taken after the response arrives, so conversations changed
-                    // on the server during the request can fall outside the next incremental
-                    // window.
-                    val now = Date()
                     context.sharedPrefs.edit().putString(LAST_CONVERSATION_TIMESTAMP, now.formatIso601()).apply()
                     val dbHandler = DatabaseHandler.getInstance(context)
                     val localConversationIds = dbHandler.conversationIds

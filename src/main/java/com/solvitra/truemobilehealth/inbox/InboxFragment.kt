@@ -102,7 +102,8 @@ class InboxFragment : Fragment()
 			val conversations = async(POOL) {
 				dbHelper.conversations
 			}
-			show(conversations.await())
+			// The inbox may have been left while the database was read.
+			conversations.await().let { if (view != null) show(it) }
 		}
 	}
 

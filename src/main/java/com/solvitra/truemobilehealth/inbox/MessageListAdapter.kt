@@ -132,6 +132,7 @@ class MessageListAdapter(var context: Activity,
             // type and height from a previous photo.
             toggleCroppedImageView(crop, itemView.findViewById<View>(R.id.photo_message_image) as ImageView)
 
+            itemView.setTag(R.id.photo_message_image, messageItem.message.id)
             // Offline, the image is loaded only from Glide's cache, keyed by MyGlideUrl with the
             // message id, so a URL seen while online can still be found.
             if (!NetworkChangeReceiver.isNetworkConnected(context)) {
@@ -155,6 +156,8 @@ class MessageListAdapter(var context: Activity,
                     AmazonS3Util.getInstance().getPresignedGet(context, it, object : S3CompletionListener {
                         override fun onComplete(resultUrl: String) {
                             super.onComplete(resultUrl)
+                            // The holder may have been bound to another message meanwhile.
+                            if (itemView.getTag(R.id.photo_message_image) != messageItem.message.id) return
                             // Uses the message id alongside the presigned URL, so the cached copy
                             // can be matched when the offline branch loads the unsigned URL.
                             GlideApp.with(context).load(MyGlideUrl(resultUrl, messageItem.message.id))

@@ -7,13 +7,21 @@ import com.solvitra.truemobilehealth.R
 import com.solvitra.truemobilehealth.hideKeyboard
 import com.solvitra.truemobilehealth.logMessagingEvent
 import retrofit2.Call
+import java.io.IOException
 
 /**
  * Blocks on the network call, so this must run off the main thread; UI work below is posted back
  * with runOnUiThread.
  */
 internal fun ConversationFragment.sendMessage(call: Call<Message>, timer: CountDownTimer) {
-    val sendMessageResponse = call.execute()
+    // A request that fails to go through leaves the timer to report the unreachable network.
+    val sendMessageResponse = try {
+        call.execute()
+    } catch (e: IOException) {
+        Log.d("send message", "Failed : ${e.message}")
+        ConversationFragment.messageIsSending = false
+        return
+    }
     if (sendMessageResponse != null) {
         if (sendMessageResponse.isSuccessful) {
             // Cancel the timer and clear the sending flag on every server reply, success or
@@ -22,7 +30,8 @@ internal fun ConversationFragment.sendMessage(call: Call<Message>, timer: CountD
             ConversationFragment.messageIsSending = false
             sendMessageResponse.body()?.let {
                 dbHelper.insertMessage(it)
-                requireActivity().let { context ->
+                // The fragment may have been left by now, so it may have no activity.
+                activity?.let { context ->
                     context.logMessagingEvent(it.serviceType, it.senderType == "Client")
                 }
                 // Point the stored conversation at the new message so lists ordered by last
@@ -32,9 +41,10 @@ internal fun ConversationFragment.sendMessage(call: Call<Message>, timer: CountD
                 dbHelper.insertConversation(conversation)
                 // View changes must happen on the UI thread; view may be null by then, hence the
                 // safe calls.
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     load()
-                    view?.findViewById<EditText>(R.id.edittext_chatbox).hideKeyboard(requireActivity())
+                    view?.findViewById<EditText>(R.id.edittext_chatbox).hideKeyboard(activity)
                     scrollToBottom()
                     view?.findViewById<EditText>(R.id.edittext_chatbox)?.text?.clear()
                     view?.findViewById<EditText>(R.id.edittext_chatbox)?.clearFocus()

@@ -56,7 +56,7 @@ internal class StartCallClickListener(private val videoCallListener: VideoCallCl
                         // The URL is bound to the Chrome package, so startActivity throws
                         // ActivityNotFoundException when Chrome is absent.
                         intent.setPackage("com.android.chrome")
-                        videoCallListener.fragment.startActivity(intent)
+                        videoCallListener.fragment.activity?.startActivity(intent)
                     } else {
                         val toast = Toast.makeText(videoCallListener.fragment.activity,
                                 R.string.msg_hostUrl, Toast.LENGTH_LONG)

@@ -74,6 +74,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Random;
 
@@ -391,7 +392,7 @@ public class LocationsFragment extends Fragment implements LoadLocationsListener
                     LocationModel groupStart = locationModelList.get(locationModelList.size() - 1).get(0);
                     if (groupStart.getId() != location.getId()
                             && (groupStart.getAddress() != null || location.getAddress() != null)
-                            && (!groupStart.getName().equals(location.getName()) || groupStart.getAddress() == null
+                            && (!Objects.equals(groupStart.getName(), location.getName()) || groupStart.getAddress() == null
                             || !groupStart.getAddress().equals(location.getAddress()))
                             && !groupStart.getDate().split("\\s+")[1].equals(location.getDate().split("\\s+")[1])) {
                         List<LocationModel> newList = new ArrayList<>();

@@ -60,7 +60,7 @@ public class ResourcesFragment extends Fragment {
                 } else if (url.contains(".doc") || url.contains(".docx") || url.contains(".xls") || url.contains(".xlsx")) {
                     // Word or Excel document
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                    viewIntent.setDataAndType(Uri.parse(url), "text/plain");
+                    viewIntent.setDataAndType(Uri.parse(url), url.contains(".xls") ? "application/vnd.ms-excel" : "application/msword");
                     startActivity(viewIntent);
                 } else if (url.contains(".pdf")) {
                     // PDF file
@@ -171,7 +171,7 @@ public class ResourcesFragment extends Fragment {
             public void onClick(View v) {
                 loading();
                 openResourceUrl();
-                // Re-tints the forward arrow based on whether back history exists at this point.
+                // Re-tints the forward arrow based on whether forward history exists at this point.
                 buildVisibility(mForward);
             }
         });
@@ -179,7 +179,8 @@ public class ResourcesFragment extends Fragment {
         mBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // If no page has loaded yet, getUrl returns null and Uri.parse throws.
+                // If no page has loaded yet, getUrl returns null and there is nothing to open.
+                if (mWebView.getUrl() == null) return;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mWebView.getUrl()));
 
                 startActivity(intent);

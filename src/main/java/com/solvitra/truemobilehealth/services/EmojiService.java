@@ -66,14 +66,13 @@ public final class EmojiService {
                     preferences.getString("auth_token", ""), preferences
                             .getString("last_locale", Locale.getDefault().getLanguage()));
 
+        // The stamp is the time of the request, so changes made on the server while the call is in
+        // flight are fetched next time.
+        final String updatedAt = ISO8601Utils.format(new Date());
         allMoods.enqueue(new Callback<List<DisplayMood>>() {
             @Override
             public void onResponse(Call<List<DisplayMood>> call, Response<List<DisplayMood>> response) {
                 if (response.isSuccessful()) {
-                    // The stamp is the time the response arrived, not the time of the request, so
-                    // changes made on the server while the call was in flight can be skipped next
-                    // time.
-                    String updatedAt = ISO8601Utils.format(new Date());
                     preferences.edit().putString("all_mood_updated_at", updatedAt).apply();
 
                     Log.d("Display Moods", String.valueOf(response.body()));
@@ -113,7 +112,7 @@ public final class EmojiService {
             public void onFailure(Call<List<DisplayMood>> call, Throwable t) {
                 // Failures are only logged, and the results callback is not called, so a caller
                 // waiting on it gets no signal.
-                Log.e("Display Moods", t.getMessage());
+                Log.e("Display Moods", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -40,6 +40,7 @@ internal class Configuration(system: String, program: String, host: String, port
 
         // Send to the syslog appender off the logging thread
         val asyncAppender = AsyncAppender()
+        asyncAppender.context = context
         asyncAppender.addAppender(papertrailAppender)
         asyncAppender.start()
 

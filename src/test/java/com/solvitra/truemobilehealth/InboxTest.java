@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.ContentUris;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -113,10 +114,16 @@ public class InboxTest extends AppTestBase {
         assertEquals("", box.getText().toString());
 
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         box.setText("Are you there?");
         main.findViewById(R.id.button_chatbox_send).performClick();
         assertEquals(context().getString(R.string.unable_to_send_network, "message"), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        MainApplication.setTenantApi(new RetrofitClient("https://localhost:1").getApiEndpoints());
+        main.findViewById(R.id.button_chatbox_send).performClick();
+        waitFor(() -> !ConversationFragment.Companion.getMessageIsSending());
     }
 
     @Test
@@ -157,6 +164,21 @@ public class InboxTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getFragmentManager().findFragmentByTag("conversation"));
         assertFalse(MainActivity.conversationOpen);
+    }
+
+    @Test
+    public void leavingBeforeTheVideoCallIsScheduledOpensNothing() {
+        MainActivity main = openConversation();
+        int scheduled = backend.scheduledCalls.size();
+        main.findViewById(R.id.btn_phone_call).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.onBackPressed();
+        waitFor(() -> backend.scheduledCalls.size() == scheduled + 1 && !ShadowDialog.getLatestDialog().isShowing());
+
+        assertNull(main.getFragmentManager().findFragmentByTag("conversation"));
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse("com.android.chrome".equals(started.getPackage()));
+        }
     }
 
     @Test

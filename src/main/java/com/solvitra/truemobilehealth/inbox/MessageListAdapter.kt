@@ -119,6 +119,8 @@ class MessageListAdapter(var context: Activity,
     inner class PhotoHolder(view: View) : RecyclerView.ViewHolder(view) {
         internal fun bind(context: Context, messageItem: MessageItem) {
             (itemView.findViewById<View>(R.id.photo_message_image) as ImageView).setImageDrawable(null)
+            // A photo with no address sets no click listener, so the previous photo's is dropped here.
+            itemView.setOnClickListener(null)
 
             val message = messageItem.message
             val requestOptions = RequestOptions()
@@ -247,11 +249,14 @@ class MessageListAdapter(var context: Activity,
     private inner class MoodHolder(view: View) : RecyclerView.ViewHolder(view) {
         internal fun bind(messageItem: MessageItem) {
             val message = messageItem.message
-            // The body carries a mood uuid; with no matching DisplayMood the recycled view keeps
-            // its previous image and text.
+            // The body carries a mood uuid; with no matching DisplayMood the recycled view is
+            // cleared of its previous image and text.
             displayMoods.firstOrNull { it.uuid == message.body }?.let {
                 GlideApp.with(context).load(it.list_image_url).into(itemView.findViewById<ImageView>(R.id.mood_message_image))
                 itemView.findViewById<TextView>(R.id.mood_message_text).text = it.name
+            } ?: run {
+                GlideApp.with(context).clear(itemView.findViewById<ImageView>(R.id.mood_message_image))
+                itemView.findViewById<TextView>(R.id.mood_message_text).text = ""
             }
         }
     }

@@ -12,10 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,10 +51,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void phoneVerificationUsesTheTypedOrganizationAndTakesNoSoberDate() {
-        JsonObject client = backend.clientByPhone("5550100");
-        JsonElement sober = client.remove("sober_date");
-        client.add("sober_date", JsonNull.INSTANCE);
-        try {
+        withClientFieldNull("sober_date", () -> {
             MobileVerificationLoginActivity phone = Robolectric.buildActivity(MobileVerificationLoginActivity.class).setup().get();
             ((EditText) phone.findViewById(R.id.tenant_et)).setText("tmh");
             ((EditText) phone.findViewById(R.id.email)).setText("555-0100");
@@ -70,9 +63,7 @@ public class AccountTest extends AppTestBase {
             ((EditText) otp.findViewById(R.id.et_confirmCode)).setText(backend.smsCodes.get(otpIntent.getStringExtra("otp_token")).code);
             otp.findViewById(R.id.btn_continue).performClick();
             assertEquals(MainActivity.class.getName(), waitForStarted(otp).getComponent().getClassName());
-        } finally {
-            client.add("sober_date", sober);
-        }
+        });
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.solvitra.truemobilehealth.services.SyncService;
 
@@ -181,6 +183,18 @@ public abstract class AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(otp)).setup().get();
         PinGateTest.typePin(PinGateTest.dialog(main, PinUnlockDialog.NAME).getView(), "2468");
         return main;
+    }
+
+    /** Runs the steps while the seeded client's field is null on the backend, then restores it. */
+    protected static void withClientFieldNull(String field, Runnable steps) {
+        JsonObject client = backend.clientByPhone("5550100");
+        JsonElement value = client.remove(field);
+        client.add(field, JsonNull.INSTANCE);
+        try {
+            steps.run();
+        } finally {
+            client.add(field, value);
+        }
     }
 
     /** Stores a signed-in session for the seeded client, as the OTP screen leaves it. */

@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,16 +34,11 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void signInWithoutAProgramEndStillOpensMain() {
-        JsonObject client = backend.clientByPhone("5550100");
-        JsonElement end = client.remove("program_end");
-        client.add("program_end", JsonNull.INSTANCE);
-        try {
+        withClientFieldNull("program_end", () -> {
             Intent otpIntent = waitForStarted(loginWith("tmh", "5550100"));
             Intent main = waitForStarted(otpScreen(otpIntent, backend.smsCodes.get(otpIntent.getStringExtra("otp_token")).code));
             assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        } finally {
-            client.add("program_end", end);
-        }
+        });
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.solvitra.truemobilehealth.LoginActivity;
 import com.solvitra.truemobilehealth.MainApplication;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -47,12 +49,13 @@ public class DeleteProgressService extends IntentService{
         }
         // Each queued id is passed as the activity and its mapped value as the day; an id missing
         // from the offline progress map would fail when unboxed to int.
-        for (int id : AppHelper.getOfflineProgressDel()) {
+        // The list is emptied before the requests are queued, so a delete that fails to reach the
+        // server and is queued again stays queued.
+        List<Integer> queued = new ArrayList<>(AppHelper.getOfflineProgressDel());
+        AppHelper.getOfflineProgressDel().clear();
+        for (int id : queued) {
             removeProgress(AppHelper.getOfflineProgressMap().get(id),id);
         }
-        // The list is cleared as soon as the requests are queued; a delete that fails to reach the
-        // server is queued again.
-        AppHelper.getOfflineProgressDel().clear();
     }
 
     @Override

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.solvitra.truemobilehealth
 
 import android.animation.ObjectAnimator

@@ -34,9 +34,9 @@ data class MediaItem(val uri: Uri, val name: String, val dateAdded: String, val 
         Log.i(this::class.java.name, "•••••\u00a0$name •••••")
 
         val bitmap: Bitmap = if (loadFromMediaStore == true)
-            ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(context.contentResolver, uri), 205, 205)
+            ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(context.contentResolver, uri), Constants.THUMBNAIL.THUMB_SIZE, Constants.THUMBNAIL.THUMB_SIZE)
         else
-            ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(uri.path), 205, 205)
+            ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(uri.path), Constants.THUMBNAIL.THUMB_SIZE, Constants.THUMBNAIL.THUMB_SIZE)
 
         val rotatedBitmap = bitmap.rotate(uri.getOrientation())
 

@@ -11,9 +11,6 @@ class HeaderItem(date: String) : ListItem() {
      * Upper-cased with the default locale.
      */
     val date: String = date.toUpperCase()
-    /**
-     * Type 0 marks a date header row.
-     */
-    override fun getType() = 0
+    override fun getType() = TYPE_HEADER
 
 }

@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.request.RequestOptions
 import com.solvitra.truemobilehealth.DisplayMood
 import com.solvitra.truemobilehealth.GlideApp
 import com.solvitra.truemobilehealth.MainActivity
@@ -40,16 +39,16 @@ class MessageListAdapter(var context: Activity,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
-            100 -> return LoadingHolder(parent.inflate(R.layout.conversation_loading))
-            0 -> return HeaderHolder(LayoutInflater.from(parent.context).inflate(R.layout.conversation_message_header, parent, false))
-            // Types 3 and 11 use the sent call layout, 4 and 12 the received one; all four bind
-            // through CallHolder.
-            3, 4, 11, 12 -> return CallHolder(parent.inflate(if (viewType == 3 || viewType == 11) R.layout.conversation_call_sent else R.layout.conversation_call_received))
-            5, 6 -> return MailHolder(parent.inflate(if (viewType == 5) R.layout.conversation_email_sent else R.layout.conversation_email_received))
-            7, 8 -> return PhotoHolder(parent.inflate(if (viewType == 7) R.layout.conversation_photo_sent else R.layout.conversation_photo_received))
-            9 -> return MoodHolder(parent.inflate(R.layout.conversation_mood))
-            10 -> return BroadcastHolder(parent.inflate(R.layout.conversation_broadcast))
-            else -> return MessageHolder(LayoutInflater.from(parent.context).inflate(if (viewType == 2) R.layout.conversation_message_received else R.layout.conversation_message_sent, parent, false))
+            ListItem.TYPE_LOADING -> return LoadingHolder(parent.inflate(R.layout.conversation_loading))
+            ListItem.TYPE_HEADER -> return HeaderHolder(LayoutInflater.from(parent.context).inflate(R.layout.conversation_message_header, parent, false))
+            // Sent calls and video calls use the sent call layout, received ones the received
+            // layout; all four bind through CallHolder.
+            ListItem.TYPE_CALL_SENT, ListItem.TYPE_CALL_RECEIVED, ListItem.TYPE_VIDEO_SENT, ListItem.TYPE_VIDEO_RECEIVED -> return CallHolder(parent.inflate(if (viewType == ListItem.TYPE_CALL_SENT || viewType == ListItem.TYPE_VIDEO_SENT) R.layout.conversation_call_sent else R.layout.conversation_call_received))
+            ListItem.TYPE_EMAIL_SENT, ListItem.TYPE_EMAIL_RECEIVED -> return MailHolder(parent.inflate(if (viewType == ListItem.TYPE_EMAIL_SENT) R.layout.conversation_email_sent else R.layout.conversation_email_received))
+            ListItem.TYPE_PHOTO_SENT, ListItem.TYPE_PHOTO_RECEIVED -> return PhotoHolder(parent.inflate(if (viewType == ListItem.TYPE_PHOTO_SENT) R.layout.conversation_photo_sent else R.layout.conversation_photo_received))
+            ListItem.TYPE_MOOD -> return MoodHolder(parent.inflate(R.layout.conversation_mood))
+            ListItem.TYPE_BROADCAST -> return BroadcastHolder(parent.inflate(R.layout.conversation_broadcast))
+            else -> return MessageHolder(LayoutInflater.from(parent.context).inflate(if (viewType == ListItem.TYPE_MESSAGE_RECEIVED) R.layout.conversation_message_received else R.layout.conversation_message_sent, parent, false))
         }
     }
 
@@ -58,13 +57,13 @@ class MessageListAdapter(var context: Activity,
         when (type) {
             // Each type must map to the same holder class as in onCreateViewHolder, or the casts
             // here fail.
-            0 -> (holder as HeaderHolder).bind(listItems[position] as HeaderItem)
-            3, 4, 11, 12 -> (holder as CallHolder).bind(listItems[position] as MessageItem)
-            5, 6 -> (holder as MailHolder).bind(listItems[position] as MessageItem)
-            7, 8 -> (holder as PhotoHolder).bind(context, listItems[position] as MessageItem)
-            9 -> (holder as MoodHolder).bind(listItems[position] as MessageItem)
-            10 -> (holder as BroadcastHolder).bind(listItems[position] as MessageItem)
-            100 -> (holder as LoadingHolder).bind()
+            ListItem.TYPE_HEADER -> (holder as HeaderHolder).bind(listItems[position] as HeaderItem)
+            ListItem.TYPE_CALL_SENT, ListItem.TYPE_CALL_RECEIVED, ListItem.TYPE_VIDEO_SENT, ListItem.TYPE_VIDEO_RECEIVED -> (holder as CallHolder).bind(listItems[position] as MessageItem)
+            ListItem.TYPE_EMAIL_SENT, ListItem.TYPE_EMAIL_RECEIVED -> (holder as MailHolder).bind(listItems[position] as MessageItem)
+            ListItem.TYPE_PHOTO_SENT, ListItem.TYPE_PHOTO_RECEIVED -> (holder as PhotoHolder).bind(context, listItems[position] as MessageItem)
+            ListItem.TYPE_MOOD -> (holder as MoodHolder).bind(listItems[position] as MessageItem)
+            ListItem.TYPE_BROADCAST -> (holder as BroadcastHolder).bind(listItems[position] as MessageItem)
+            ListItem.TYPE_LOADING -> (holder as LoadingHolder).bind()
             else -> (holder as MessageHolder).bind(listItems[position] as MessageItem)
         }
     }
@@ -81,7 +80,7 @@ class MessageListAdapter(var context: Activity,
     }
 
     fun removeLoadingItem() {
-        listItems.firstOrNull { it.getType() == 100 }?.let {
+        listItems.firstOrNull { it.getType() == ListItem.TYPE_LOADING }?.let {
             listItems.remove(it)
             // Runs after the removal, so listItems.size is the old last index; this notification
             // is only correct when the loading item was the last entry.
@@ -123,7 +122,6 @@ class MessageListAdapter(var context: Activity,
             itemView.setOnClickListener(null)
 
             val message = messageItem.message
-            val requestOptions = RequestOptions()
             var crop = false
             // Non-GIF photos without a thumbnail are shown cropped
             if (message.filetype != "gif" && message.filetype != ".gif" && (message.thumbnailUrl == null || message.thumbnailUrl!!.isEmpty())) {

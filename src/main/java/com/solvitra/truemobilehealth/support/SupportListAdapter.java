@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvitra.truemobilehealth.AnalyticsExtensionsKt;
+import com.solvitra.truemobilehealth.Constants;
 import com.solvitra.truemobilehealth.DatabaseHandler;
 import com.solvitra.truemobilehealth.ExtensionsKt;
 import com.solvitra.truemobilehealth.Invitee;
@@ -326,7 +327,7 @@ class SupportListAdapter extends ArrayAdapter<SupportContact>{
             // This assumes a conversation with the coach already exists locally and that the
             // adapter's context is a MainActivity.
             Integer conversationId = database.getConversationByCoach(coachId).getId();
-            ((MainActivity) getContext()).bottomBar.selectTabAtPosition(4);
+            ((MainActivity) getContext()).bottomBar.selectTabAtPosition(Constants.TAB.INBOX_TAB);
             ((MainActivity) getContext()).getFragmentManager().beginTransaction()
                     .add(R.id.selectedTabFrame, ConversationFragment.Companion.newInstance(conversationId,coachId),"conversation")
                     .commit();

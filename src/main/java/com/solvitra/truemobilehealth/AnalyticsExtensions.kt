@@ -90,5 +90,5 @@ fun Bundle.putAny(key: String, value: Any?) {
 }
 
 // Does nothing.
-fun logSessionEvent(Authentication: String, Signed_Out: String) {
+fun logSessionEvent(action: String, label: String) {
 }

@@ -128,13 +128,13 @@ public class AssessmentAdapter extends RecyclerView.Adapter<AssessmentAdapter.Vi
                             WebviewAssessmentFragment webviewAssessmentFragment= new WebviewAssessmentFragment();
                             webviewAssessmentFragment.setArguments(bundle);
 
-                            FragmentTransaction sthTransaction = fragmentManager.beginTransaction();
-                            sthTransaction.replace(R.id.selectedTabFrame, webviewAssessmentFragment);
-                            sthTransaction.addToBackStack(null);
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                            transaction.replace(R.id.selectedTabFrame, webviewAssessmentFragment);
+                            transaction.addToBackStack(null);
                             // The reply arrives asynchronously, possibly after the activity has
                             // saved its state; this commit does not throw then, but the change can
                             // be lost on restore.
-                            sthTransaction.commitAllowingStateLoss();
+                            transaction.commitAllowingStateLoss();
                         } else {
                             int statusCode = response.code();
 

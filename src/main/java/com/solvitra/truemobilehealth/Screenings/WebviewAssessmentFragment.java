@@ -28,7 +28,7 @@ public class WebviewAssessmentFragment extends Fragment {
     private SharedPreferences.Editor prefEditor;
     private String authToken;
     private WebView webView;
-    String identifier, title;
+    String html, title;
 
     public WebviewAssessmentFragment() {
         // Required empty public constructor
@@ -42,8 +42,8 @@ public class WebviewAssessmentFragment extends Fragment {
         prefEditor = preferences.edit();
 
         authToken = (AppHelper.getCurrentUser() == null) ? preferences.getString("auth_token", "") : AppHelper.getCurrentUser().getAuth_token();
-        // The "name" argument is the HTML page body, not an identifier.
-        identifier=  getArguments().getString("name");
+        // The "name" argument is the HTML page body.
+        html=  getArguments().getString("name");
         title =  getArguments().getString("title");
 
         // The title must already be read from the arguments, because setupActionBar sets the bar
@@ -56,7 +56,7 @@ public class WebviewAssessmentFragment extends Fragment {
 
         // No base URL is given, so relative links and resources in the HTML will not resolve. The
         // HTML is taken as it is, so a # or % in it is not read as URL syntax.
-        webView.loadDataWithBaseURL(null, identifier,"text/html","UTF-8", null);
+        webView.loadDataWithBaseURL(null, html,"text/html","UTF-8", null);
 
 
         // This is the Done view from the bar that setupActionBar just inflated; looking it up
@@ -66,12 +66,12 @@ public class WebviewAssessmentFragment extends Fragment {
         done_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction sthTransaction = getFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Done opens a fresh list screen on top instead of popping back, so each round
                 // trip adds entries to the back stack.
-                sthTransaction.replace(R.id.selectedTabFrame, new ScreeningsFragment());
-                sthTransaction.addToBackStack(null);
-                sthTransaction.commitAllowingStateLoss();
+                transaction.replace(R.id.selectedTabFrame, new ScreeningsFragment());
+                transaction.addToBackStack(null);
+                transaction.commitAllowingStateLoss();
 
                 // The title is restored by hand with the same rule ScreeningsFragment uses, since
                 // the new fragment's own bar is set up only later, when its view is created.

@@ -44,6 +44,7 @@ import com.google.gson.JsonElement
 import com.roughike.bottombar.BottomBar
 import com.solvitra.truemobilehealth.AppHelper
 import com.solvitra.truemobilehealth.activities.CallActivity
+import com.solvitra.truemobilehealth.Constants
 import com.solvitra.truemobilehealth.CustomImageSpan
 import com.solvitra.truemobilehealth.DatabaseHandler
 import com.solvitra.truemobilehealth.DisplayMood
@@ -207,8 +208,8 @@ class ConversationFragment : Fragment() {
         view.findViewById<LinearLayout>(R.id.client_bar)
                 .setOnClickListener {
                     (activity as? MainActivity)?.toggleMenu(true)
-                    mainActivity.findViewById<BottomBar>(R.id.bottomBar).selectTabAtPosition(4)
-                    // Returning to the inbox re-selects tab 4 and replaces this fragment.
+                    mainActivity.findViewById<BottomBar>(R.id.bottomBar).selectTabAtPosition(Constants.TAB.INBOX_TAB)
+                    // Returning to the inbox re-selects the inbox tab and replaces this fragment.
                     fragmentManager.beginTransaction().replace(R.id.selectedTabFrame, InboxFragment.newInstance()).commit()
                     MainActivity.conversationOpen = false
                 }
@@ -328,18 +329,18 @@ class ConversationFragment : Fragment() {
         }
 
         view.findViewById<GridView>(R.id.imageGrid).setOnScrollListener(object : AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(absListView: AbsListView?, i: Int) {
+            override fun onScrollStateChanged(absListView: AbsListView?, scrollState: Int) {
             }
 
-            override fun onScroll(absListView: AbsListView?, i: Int, i1: Int, i2: Int) {
-                val lastItem = i + i1
+            override fun onScroll(absListView: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+                val lastItem = firstVisibleItem + visibleItemCount
                 // Fetches the next page only once the last visible cell is the last loaded one. No
                 // load may already be running, and the gallery must hold more than is loaded.
                 // Example: with 25 loaded, a 5-cell window starting at 20 gives 25 == 25, which
                 // requests items 25 to 50.
-                if (lastItem == i2 && !GalleryUtil.isLoading && i2 < GalleryUtil.gallerySize) {
-                    Log.d(javaClass.name, "Loading More Gallery: $i2 •• ${i2 + GALLERY_PAGE_SIZE}")
-                    GalleryUtil.getInstance().fetchMedia(activity, i2, i2 + GALLERY_PAGE_SIZE)
+                if (lastItem == totalItemCount && !GalleryUtil.isLoading && totalItemCount < GalleryUtil.gallerySize) {
+                    Log.d(javaClass.name, "Loading More Gallery: $totalItemCount •• ${totalItemCount + GALLERY_PAGE_SIZE}")
+                    GalleryUtil.getInstance().fetchMedia(activity, totalItemCount, totalItemCount + GALLERY_PAGE_SIZE)
                 }
             }
         })
@@ -626,7 +627,7 @@ class ConversationFragment : Fragment() {
             scrollToBottom()
 
             // An empty token is passed through unchanged if none is stored.
-            val token = activity.getSharedPreferences("preferences", 0).getString("auth_token", "")
+            val token = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("auth_token", "")
             if (mediaItem != null) {
                 s3client.uploadFile(activity, token, mediaItem, object : S3CompletionListener {
                     override fun onComplete(resultUrl: String) {
@@ -739,10 +740,10 @@ class ConversationFragment : Fragment() {
 
     private fun retrieveAccessToken() {
         // An empty Firebase token is sent as-is. The "production" value is fixed here.
-        val user = activity.getSharedPreferences("device", 0).getString("firebase_token", "")
-        val token = activity.getSharedPreferences("preferences", 0).getString("auth_token", "")
+        val deviceToken = activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("firebase_token", "")
+        val token = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("auth_token", "")
 
-        val accessTokenCall = MainApplication.tenantApi.getAccessToken(token, "android", user, "production")
+        val accessTokenCall = MainApplication.tenantApi.getAccessToken(token, "android", deviceToken, "production")
 
         accessTokenCall.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: retrofit2.Call<JsonElement>, response: Response<JsonElement>) {

@@ -33,7 +33,7 @@ internal class MediaHolderToggleListener(val fragment: ConversationFragment): Vi
             }
             // The 100 ms delay lets the keyboard go away before the holder is shown. The Handler
             // uses the current thread's looper.
-            Handler().postDelayed(ShowMediaHolderRunnable(MediaHolderToggleListener@this), 100)
+            Handler().postDelayed(ShowMediaHolderRunnable(this), 100)
         }
     }
 }

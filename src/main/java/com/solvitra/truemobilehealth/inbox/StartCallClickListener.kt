@@ -1,5 +1,6 @@
 package com.solvitra.truemobilehealth.inbox
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -25,15 +26,15 @@ internal class StartCallClickListener(private val videoCallListener: VideoCallCl
         loader.setCancelable(false)
         loader.setCanceledOnTouchOutside(false)
         // Falls back to an empty token when none is stored, and the request is still sent.
-        val token = videoCallListener.fragment.activity!!.getSharedPreferences("preferences", 0)
+        val token = videoCallListener.fragment.activity!!.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getString("auth_token", "")
         val invitees = ArrayList<Invitee>()
-        val invi = Invitee()
+        val invitee = Invitee()
         Log.d("Invitees", Invitee().toString())
         // The only invitee is the conversation's coach, typed as "User".
-        invi.type = "User"
-        invi.id = videoCallListener.fragment.coachId
-        invitees.add(invi)
+        invitee.type = "User"
+        invitee.id = videoCallListener.fragment.coachId
+        invitees.add(invitee)
         val videoCall = Scheduled_calls()
         videoCall.invitees = invitees
         // Asynchronous, so the callbacks may run after the fragment has detached;
@@ -41,7 +42,7 @@ internal class StartCallClickListener(private val videoCallListener: VideoCallCl
         MainApplication.tenantApi!!.scheduled_calls(token, videoCall).enqueue(object : Callback<scheduled_callsResponse> {
             override fun onResponse(call: Call<scheduled_callsResponse>, response: Response<scheduled_callsResponse>) {
 
-                if (loader != null && loader.isShowing) {
+                if (loader.isShowing) {
                     loader.dismiss()
                 }
 
@@ -78,7 +79,7 @@ internal class StartCallClickListener(private val videoCallListener: VideoCallCl
             }
 
             override fun onFailure(call: Call<scheduled_callsResponse>, t: Throwable) {
-                if (loader != null && loader.isShowing) {
+                if (loader.isShowing) {
                     loader.dismiss()
                 }
                 // t.message may be null, which yields an empty toast text.

@@ -15,11 +15,11 @@ internal class VideoCallClickListener(val fragment: ConversationFragment) : View
         builder.setIcon(android.R.drawable.ic_dialog_alert)
         // Confirming hands this listener to StartCallClickListener, which reads the fragment and
         // coach id from it.
-        builder.setPositiveButton("Start Call", StartCallClickListener(VideoCallClickListener@this))
+        builder.setPositiveButton("Start Call", StartCallClickListener(this))
         builder.setNegativeButton("Cancel", CancelCallListener)
-        val purchaseDialog = builder.create()
+        val callDialog = builder.create()
         // The dialog can be dismissed with back or outside touch, which schedules nothing.
-        purchaseDialog.setCancelable(true)
-        purchaseDialog.show()
+        callDialog.setCancelable(true)
+        callDialog.show()
     }
 }

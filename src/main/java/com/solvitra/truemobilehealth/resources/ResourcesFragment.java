@@ -238,10 +238,8 @@ public class ResourcesFragment extends Fragment {
             String token = sp.getString("auth_token", "");
             String host = sp.getString("base_url", "").split("//")[1];
             // The https scheme is always used, whatever scheme base_url contains.
-            String url = "https";
-
             Uri resourcesUri = new Uri.Builder()
-                    .scheme(url)
+                    .scheme("https")
                     .encodedAuthority(host)
                     .appendPath("resources")
                     .appendQueryParameter("Token", token)

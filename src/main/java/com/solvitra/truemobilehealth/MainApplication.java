@@ -130,7 +130,6 @@ public class MainApplication extends Application implements Application.Activity
         }
 
         SharedPreferences pref = getSharedPreferences("preferences", MODE_PRIVATE);
-        String tenant = getResources().getString(R.string.tenant_short_name) + "-android-4.1.0(4500)";
 
         PapertrailTree t = new PapertrailTree.Builder()
                 .system("Android-ClientId-" + pref.getInt("client_id", 0))

@@ -282,7 +282,7 @@ public class MobileVerificationLoginActivity extends Activity {
 
     private static void attemptLogin(Activity activity) {
         emailView.setError(null);
-        ExtensionsKt.hideKeyboard(emailView, ((Activity) activity));
+        ExtensionsKt.hideKeyboard(emailView, activity);
         String email = emailView.getText().toString().trim();
         // Removes the characters - + . ^ : and , before the value is sent for SMS auth, for
         // example "+1.555-0100" becomes "15550100".

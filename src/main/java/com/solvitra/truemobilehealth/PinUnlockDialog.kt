@@ -212,7 +212,7 @@ class PinUnlockDialog
 
 
     private fun validateUser() {
-        val v = view!!.findViewById<EditText>(R.id.pin_email) as View
+        val v = view!!.findViewById<EditText>(R.id.pin_email)
         v.hideKeyboard(activity)
         val authToken = activity.getSharedPrefs().getString("auth_token", "")
         val json = JsonObject()

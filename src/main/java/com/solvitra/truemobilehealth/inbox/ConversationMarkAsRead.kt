@@ -14,7 +14,7 @@ internal class ConversationMarkAsRead(private val fragment: ConversationFragment
         // response aside, a thrown network error is not caught here.
         val markAsRead = MainApplication.tenantApi.markMessagesRead(getToken(fragment.activity!!), ids).execute()
 
-        markAsRead?.let {
+        markAsRead.let {
 
             Log.d("markAsRead", it.code().toString())
 
@@ -25,8 +25,8 @@ internal class ConversationMarkAsRead(private val fragment: ConversationFragment
 
                     // The local rows are marked read only after the server accepts, so a failed
                     // call leaves them unread. Any database or badge error is swallowed below.
-                    fragment.dbHelper!!.markMessagesRead(ids)
-                    val unreadCount = fragment.dbHelper!!.unreadCount(fragment.currentUserId)
+                    fragment.dbHelper.markMessagesRead(ids)
+                    val unreadCount = fragment.dbHelper.unreadCount(fragment.currentUserId)
                     ShortcutBadger.applyCount(fragment.activity, unreadCount)
 
                     // The UI update is posted to the main thread only when hosted by MainActivity;

@@ -45,7 +45,6 @@ class InboxFragment : Fragment()
 		actionBar!!.show()
 
 		val settings = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-		val editor = settings.edit()
 
 		// This app name shows its own name in the action bar title; every other build shows the
 		// stored tenant name, or "" when none is saved.

@@ -2,7 +2,6 @@ package com.solvitra.truemobilehealth;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -95,7 +94,6 @@ public class LoginActivity extends Activity {
     stopService(new Intent(this, ActivitiesService.class));
     stopService(new Intent(this, SyncService.class));
     ShortcutBadger.applyCount(this, 0);
-    AlarmManager alarm = (AlarmManager) this.getSystemService(ALARM_SERVICE);
     // Set up the login form.
     signInButton = (Button) findViewById(R.id.email_sign_in_button);
     forgotPassword = (TextView) findViewById(R.id.forgot_password_text);

@@ -2,7 +2,6 @@ package com.solvitra.truemobilehealth;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -108,7 +107,6 @@ public class MobileVerificationLoginActivity extends Activity {
 
         // Clears the launcher badge count to zero while the user is on the login screen.
         ShortcutBadger.applyCount(this, 0);
-        AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 
         signInButton = findViewById(R.id.email_sign_in_button);
@@ -130,7 +128,7 @@ public class MobileVerificationLoginActivity extends Activity {
                 startService(new Intent(MobileVerificationLoginActivity.this, GPSTracker.class));
                 startService(new Intent(MobileVerificationLoginActivity.this, ActivitiesService.class));
                 startService(new Intent(MobileVerificationLoginActivity.this, SyncService.class));
-                ((Activity) (MobileVerificationLoginActivity.this)).finish();
+                MobileVerificationLoginActivity.this.finish();
             }
         });
 

@@ -81,7 +81,6 @@ public class OtpVerificationActivity extends AppCompatActivity implements View.O
      */
     public void otpvalidation(String otp) {
         progressView.setVisibility(View.VISIBLE);
-        Boolean invitation = preferences.getBoolean("Invitation", false);
 
         // Both branches make the same call, so the "Invitation" flag does not change the request
         // type or arguments.

@@ -135,9 +135,6 @@ public class AssessmentAdapter extends RecyclerView.Adapter<AssessmentAdapter.Vi
                             // saved its state; this commit does not throw then, but the change can
                             // be lost on restore.
                             transaction.commitAllowingStateLoss();
-                        } else {
-                            int statusCode = response.code();
-
                         }
                     }
 

@@ -135,10 +135,6 @@ public class ScreeningsFragment extends Fragment {
                                 AssessmentAdapter adapter = new AssessmentAdapter(activity,response.body().getAssessments(),getFragmentManager(),authToken);
 
                                 recyclerView.setAdapter(adapter);
-                            } else {
-                                int statusCode = response.code();
-
-
                             }
                         }
 

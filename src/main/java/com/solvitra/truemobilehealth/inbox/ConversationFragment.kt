@@ -567,7 +567,7 @@ class ConversationFragment : Fragment() {
         val items = messages.groupBy { it.createdAt.formatHeaderTimestamp() }
                 .flatMap {
                     mutableListOf(HeaderItem("${it.key}") as ListItem)
-                            .plus(it.value.map { MessageItem(it) } as MutableList<ListItem>)
+                            .plus(it.value.map { MessageItem(it) })
                 }
 
         // The adapter is created on the first load with a scroll to the end. Later loads swap the

@@ -5,5 +5,5 @@ interface GridOnClickListener {
     /**
      * The default does nothing, so implementers override only if they need it.
      */
-    fun onClick(position: Int, view: ImageAdapter.ViewHolder?) {}
+    fun onClick(position: Int, holder: ImageAdapter.ViewHolder?) {}
 }

@@ -113,12 +113,12 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
      * Sends the code typed by the user together with otp_token. The spinner shows until a reply or
      * failure arrives, and each call enqueues a new request.
      */
-    public void otpvalidation(String token)
+    public void otpvalidation(String otp)
 
     {
 
         progressView.setVisibility(View.VISIBLE);
-        Call<User> login_call = MainApplication.tenantApi.otp_sessions("sms",otp_token,token);
+        Call<User> login_call = MainApplication.tenantApi.otp_sessions("sms",otp_token,otp);
         login_call.enqueue(new Callback<User>() {
 
             @Override
@@ -189,12 +189,9 @@ public class OtpVerificationPinActivity extends AppCompatActivity implements Vie
                     // The token is "" when none is stored, and that empty value is still posted.
                     SharedPreferences prefs = getSharedPreferences("device", MODE_PRIVATE);
                     final String refreshedToken = prefs.getString("firebase_token", "");
-                    String api;
-
-                    api = "android";
 
                     // Fire-and-forget. Its result is only logged and does not block navigation.
-                    Call<Void> device= MainApplication.tenantApi.postDevice(user.getAuth_token(),refreshedToken, api);
+                    Call<Void> device= MainApplication.tenantApi.postDevice(user.getAuth_token(),refreshedToken, "android");
 
                     device.enqueue(new Callback<Void>() {
 

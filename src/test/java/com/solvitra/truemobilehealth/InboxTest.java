@@ -102,6 +102,26 @@ public class InboxTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBeforeTheBadgeIsUpdatedKeepsTheAppRunning() throws Exception {
+        backend.coachSays("text", "Are you free later?");
+        MainActivity main = openInbox();
+        conversations(main).getChildAt(0).performClick();
+        // Main-thread tasks one at a time until the messages are shown, which sends them to be marked read.
+        while (messages(main) == null || messages(main).getAdapter() == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // Marked read in the background, the badge update then waits on the main thread.
+        while (DatabaseHandler.getInstance(context()).unreadCount(7) != 0) Thread.sleep(20);
+        Thread.sleep(200);
+
+        main.bottomBar.selectTabAtPosition(0);
+        main.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("conversation"));
+    }
+
+    @Test
     public void sentTextAppearsAndOfflineSendingIsRefused() {
         MainActivity main = openConversation();
         EditText box = main.findViewById(R.id.edittext_chatbox);
@@ -293,7 +313,7 @@ public class InboxTest extends AppTestBase {
         MainActivity main = openConversation();
         RecyclerView list = messages(main);
         RecyclerView.Adapter adapter = list.getAdapter();
-        waitFor(() -> adapter.getItemCount() == 7);
+        waitFor(() -> adapter.getItemCount() == backend.messages.size() + 1);
 
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < adapter.getItemCount(); i++) {
